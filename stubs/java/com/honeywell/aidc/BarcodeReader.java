@@ -52,9 +52,13 @@ public class BarcodeReader {
         }
     }
 
+    /** The scanner is one device: a claim takes it from any reader that held it. */
     public void claim() throws ScannerUnavailableException {
         if (!open) {
             throw new ScannerUnavailableException("The reader is closed");
+        }
+        for (BarcodeReader reader : OPEN_READERS) {
+            reader.claimed = false;
         }
         claimed = true;
     }

@@ -7,10 +7,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.honeywell.aidc.AidcManager;
 import com.honeywell.aidc.BarcodeReader;
 
+import dorravik.dk.itnvision.dorravik.background_tasks.GetModtagProductsAsyncTask;
+import dorravik.dk.itnvision.dorravik.data.DataContract;
 import dorravik.dk.itnvision.dorravik.fragments.ModtagelseFragment;
 
 /**
@@ -66,6 +69,17 @@ public class ModtagelseActivity extends AppCompatActivity {
                 bestillingNumber = getIntent().getStringExtra(BEST_NUMMBER);
             }
         }
+
+        // The fragment looks scans up in tilgang_products, so the table is refilled with this
+        // cvr's products; rows left by another screen or user are deleted first.
+        getContentResolver().delete(DataContract.TilgangProductEntry.CONTENT_URI, null, null);
+        new GetModtagProductsAsyncTask(this, new GetModtagProductsAsyncTask.GetModtagProducts() {
+            @Override
+            public void ProductResponse(int result) {
+                if (result < 0)
+                    Toast.makeText(ModtagelseActivity.this, getString(R.string.prodblemTxt), Toast.LENGTH_LONG).show();
+            }
+        }).execute(getSharedPreferences("user_preferences", MODE_PRIVATE).getString("user_cvr", null));
 
         // The fragment is added only inside this callback, after barcodeReader is assigned, so
         // getBarcodeObject() already returns the reader when the fragment starts.

@@ -9,13 +9,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+
+import java.util.ArrayList;
 
 import dorravik.dk.itnvision.dorravik.ModtagelseActivity;
 import dorravik.dk.itnvision.dorravik.R;
 import dorravik.dk.itnvision.dorravik.Utils;
 import dorravik.dk.itnvision.dorravik.background_tasks.GetLagreAsyncTask;
+import dorravik.dk.itnvision.dorravik.background_tasks.GetSuppliersAsyncTask;
 import dorravik.dk.itnvision.dorravik.custom_views.CustomSpinner;
 
 /**
@@ -176,9 +180,36 @@ public class SelectionModtagDialog extends AppCompatActivity implements View.OnF
     }
 
     private void downloadSuppliers(){
+        new GetSuppliersAsyncTask(this, new GetSuppliersAsyncTask.Response() {
+            @Override
+            public void suppliersResponse(String[] result) {
+                if (result != null) {
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(SelectionModtagDialog.this, android.R.layout.simple_spinner_item, result);
+                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    supplierSpinner.setAdapter(adapter);
+                    // Opens the list once it is filled, the first step of the walk.
+                    supplierSpinner.performClick();
+                } else {
+                    showAlertSupplierFeilDialog();
+                }
+            }
+        }).execute(settings.getString("user_cvr", null));
     }
 
     private void downloadWarehouses(){
+        getLagreAsyncTask = new GetLagreAsyncTask(new GetLagreAsyncTask.LagreDelegate() {
+            @Override
+            public void loginResponse(ArrayList<String> result) {
+                if (result != null) {
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(SelectionModtagDialog.this, android.R.layout.simple_spinner_item, result);
+                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    warehouseSpinner.setAdapter(adapter);
+                } else {
+                    showAlertWarehousesFeilDialog();
+                }
+            }
+        }, this);
+        getLagreAsyncTask.execute(settings.getString("user_cvr", null));
     }
 
 }

@@ -407,13 +407,13 @@ public class ModtagelseFragment extends Fragment implements BarcodeReader.Barcod
                         if (indx == -1) indx = bundleText.indexOf(0x00);
                         if (indx > 0) {
 
-                            bundleText.substring(0, indx);
+                            totalEdit.setText(bundleText.substring(2, indx));
                             bundleText = bundleText.substring(indx + 1);
 
                         } else {
 
                             int count = bundleText.length();
-                            bundleText.substring(2, count);
+                            totalEdit.setText(bundleText.substring(2, count));
                             bundleText = "";
 
                         }
@@ -603,6 +603,7 @@ public class ModtagelseFragment extends Fragment implements BarcodeReader.Barcod
 
             }
         };
+        getActivity().runOnUiThread(showToast);
     }
 
     @Override

@@ -372,12 +372,13 @@ public class BasicModtagelseFragment extends Fragment implements BarcodeReader.B
                                     i37 = code.indexOf((char) 0);
                                 String qty37 = "";
                                 if (i37 > 0) {
-                                    qty37 = code.substring(0, i37);
+                                    qty37 = code.substring(2, i37);
                                     code = code.substring(i37 + 1);
                                 } else {
                                     qty37 = code.substring(2, code.length());
                                     code = "";
                                 }
+                                totalEdit.setText(qty37);
                                 break;
                             default:
                                 code = "";

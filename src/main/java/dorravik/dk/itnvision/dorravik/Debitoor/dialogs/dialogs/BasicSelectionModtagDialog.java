@@ -10,13 +10,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 
 import dorravik.dk.itnvision.dorravik.Debitoor.dialogs.BasicModtagelseActivity;
 import dorravik.dk.itnvision.dorravik.R;
 import dorravik.dk.itnvision.dorravik.Utils;
-import dorravik.dk.itnvision.dorravik.background_tasks.GetLagreAsyncTask;
+import dorravik.dk.itnvision.dorravik.background_tasks.GetSuppliersAsyncTask;
 import dorravik.dk.itnvision.dorravik.custom_views.CustomSpinner;
 
 /**
@@ -27,7 +28,7 @@ public class BasicSelectionModtagDialog  extends AppCompatActivity implements Vi
 
     Button continueBtn;
     EditText bestNumberEdit;
-    GetLagreAsyncTask getLagreAsyncTask;
+    GetSuppliersAsyncTask getSuppliersAsyncTask;
     CustomSpinner supplierSpinner;
     SharedPreferences settings;
 
@@ -50,7 +51,7 @@ public class BasicSelectionModtagDialog  extends AppCompatActivity implements Vi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Focus moves to the order-number field only when the supplier task exists and has
                 // finished.
-                if (getLagreAsyncTask != null && getLagreAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                if (getSuppliersAsyncTask != null && getSuppliersAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                     bestNumberEdit.requestFocus();
                 }
             }
@@ -107,6 +108,21 @@ public class BasicSelectionModtagDialog  extends AppCompatActivity implements Vi
     }
 
     private void downloadSuppliers() {
+        getSuppliersAsyncTask = new GetSuppliersAsyncTask(this, new GetSuppliersAsyncTask.Response() {
+            @Override
+            public void suppliersResponse(String[] result) {
+                if (result != null) {
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(BasicSelectionModtagDialog.this, android.R.layout.simple_spinner_item, result);
+                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    supplierSpinner.setAdapter(adapter);
+                    // Opens the list once it is filled; a pick then moves focus on.
+                    supplierSpinner.performClick();
+                } else {
+                    showAlertSupplierFeilDialog();
+                }
+            }
+        });
+        getSuppliersAsyncTask.execute(settings.getString("user_cvr", null));
     }
 
     /**
