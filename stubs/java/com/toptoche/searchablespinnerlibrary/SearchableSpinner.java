@@ -117,7 +117,12 @@ public class SearchableSpinner extends Spinner {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
                 dialog.dismiss();
-                setSelection(rows.getItem(row));
+                int position = rows.getItem(row);
+                // A pick is reported even when it is the item already shown, which a Spinner skips.
+                if (position == getSelectedItemPosition() && getOnItemSelectedListener() != null) {
+                    getOnItemSelectedListener().onItemSelected(SearchableSpinner.this, getSelectedView(), position, getSelectedItemId());
+                }
+                setSelection(position);
             }
         });
         dialog.show();

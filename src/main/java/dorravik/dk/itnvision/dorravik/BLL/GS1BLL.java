@@ -57,13 +57,13 @@ public class GS1BLL{
                             barcode = barcode.substring(20);
                             break;
                         case "01": //GTIN
-                            findScannedReceivingBarcodeData(scannedBarcodeData, barcode);
+                            findScannedReceivingBarcodeData(scannedBarcodeData, barcode.substring(2, 16));
                             // AI 01 plus a 14-digit GTIN is 16 characters. If the lookup throws,
                             // the whole parse returns null.
                             barcode = barcode.substring(16);
                             break;
                         case "02": // GTIN ev flere
-                            findScannedReceivingBarcodeData(scannedBarcodeData, barcode);
+                            findScannedReceivingBarcodeData(scannedBarcodeData, barcode.substring(2, 16));
                             barcode = barcode.substring(16);
                             break;
                         case "20": // Attribut - MÃ¥ske ikke en del af spec?
@@ -82,7 +82,7 @@ public class GS1BLL{
                             xAp = String.valueOf(Integer.parseInt(xAp) + 2000);
                             datoString = xAp + "-" + mAp + "-" + dAp; //Expiration date
                             try {
-                                sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+                                sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                 resultDate = sdf.parse(datoString);
                                 scannedBarcodeData.setBatchExpiryDate(resultDate.toString());
                             } catch (Exception ex) {
@@ -192,7 +192,7 @@ public class GS1BLL{
                             barcode = barcode.substring(16);
                             break;
                         case "02": // GTIN ev flere
-                            findScannedPickLineBarcodeData(scannedBarcodeData, barcode);
+                            findScannedPickLineBarcodeData(scannedBarcodeData, barcode.substring(2, 16));
                             barcode = barcode.substring(16);
                             break;
                         case "20": // Attribut - MÃ¥ske ikke en del af spec?
@@ -208,7 +208,7 @@ public class GS1BLL{
                             xAp = String.valueOf(Integer.parseInt(xAp) + 2000);
                             datoString = xAp + "-" + mAp + "-" + dAp; //Expiration date
                             try {
-                                sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+                                sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                 resultDate = sdf.parse(datoString);
                                 scannedBarcodeData.setBatchExpiryDate(resultDate.toString());
                             } catch (Exception ex) {

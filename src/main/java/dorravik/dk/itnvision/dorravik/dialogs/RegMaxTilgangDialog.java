@@ -237,9 +237,9 @@ public class RegMaxTilgangDialog extends AppCompatActivity implements View.OnFoc
                     locationAuto.setText("");
                     locationAuto.setText(barcodeReadEvent.getBarcodeData());
                 }
+                totalEdit.requestFocus();
             }
         });
-        totalEdit.requestFocus();
     }
 
 
@@ -251,6 +251,7 @@ public class RegMaxTilgangDialog extends AppCompatActivity implements View.OnFoc
                 Toast.makeText(RegMaxTilgangDialog.this, "Ingen data", Toast.LENGTH_SHORT).show();
             }
         };
+        runOnUiThread(toast);
     }
 
     @Override

@@ -95,9 +95,9 @@ public class SelectionSupplierWarehouseDialog extends AppCompatActivity implemen
         warehouseSpinner = (CustomSpinner) findViewById(R.id.warehouseSpinner);
         warehouseSpinner.setFocusable(true);
         warehouseSpinner.setFocusableInTouchMode(true);
-        // The warehouse label and spinner stay visible only when locations are on and a user
-        // warehouse is stored.
-        if(!hasLocations || (userWarehouse == null ||userWarehouse.length() == 0)) {
+        // The warehouse label and spinner stay visible only when locations are on and no user
+        // warehouse is stored, the case in which downloadWarehouses fills them.
+        if(!hasLocations || (userWarehouse != null && userWarehouse.length() != 0)) {
             warehouseTxt.setVisibility(View.GONE);
             warehouseSpinner.setVisibility(View.GONE);
         }

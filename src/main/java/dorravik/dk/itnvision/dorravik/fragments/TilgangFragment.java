@@ -280,7 +280,7 @@ Fragment der tager sig af tilgang.
                     batchEdit.setError("!");
                 else if(barcodeData.isHasBatch() &&  dateEdit.getText().toString().equals(""))
                     dateEdit.setError("!");
-                else if(hasLocations && (locationSpinner.getText().toString().equals("") || totalEdit.getError()!=null))
+                else if(hasLocations && (locationSpinner.getText().toString().equals("") || locationSpinner.getError()!=null))
                     locationSpinner.setError("!");
                 else if (totalEdit.getText().toString().equals("") || totalEdit.getError()!=null)
                     totalEdit.setError("!");
@@ -695,12 +695,12 @@ Fragment der tager sig af tilgang.
 
     @Override
     public void onFailureEvent(BarcodeFailureEvent barcodeFailureEvent) {
-        new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getActivity(),"Ingen data", Toast.LENGTH_SHORT).show();
             }
-        };
+        });
     }
 
     @Override
@@ -776,9 +776,9 @@ Fragment der tager sig af tilgang.
                 dateEdit.setText(destformatter.format(barcodeData.getMinimumDurabilityDate()));
             }
             if(barcodeData.getNetWeight()>0.0)
-                dateEdit.equals(String.valueOf(barcodeData.getNetWeight()));
+                totalEdit.setText(String.valueOf(barcodeData.getNetWeight()));
             else if(barcodeData.getQuantityInParts()>0.0)
-                dateEdit.equals(String.valueOf(barcodeData.getQuantityInParts()));
+                totalEdit.setText(String.valueOf(barcodeData.getQuantityInParts()));
         }
         if(barcodeData.isHasVariances()){
             varContainer.setVisibility(View.VISIBLE);
