@@ -39,6 +39,13 @@ public class WarehouseMoveOrderLineVM extends AndroidViewModel {
     }
 
     /**
+     * Removes the lines of an earlier order; queued before the next insert.
+     */
+    public void deleteAll() {
+        repository.DeleteAll();
+    }
+
+    /**
      * Passes on the repository's LiveData as is.
      */
     public LiveData<List<WarehouseMoveOrderLine>> getLines() {

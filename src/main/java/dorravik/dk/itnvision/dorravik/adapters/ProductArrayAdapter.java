@@ -90,9 +90,10 @@ public class ProductArrayAdapter extends ArrayAdapter {
 
             }else{
 
-                // The prefix is lowercased before it is passed to the repository search.
+                // The prefix is lowercased and wrapped in % wildcards for the repository's LIKE
+                // search, so any part of a product number or name matches.
                 String prefixString = prefix.toString().toLowerCase();
-                List<WarehouseMoveOrderLine> searchData = repository.Get(prefixString);
+                List<WarehouseMoveOrderLine> searchData = repository.Get("%" + prefixString + "%");
                 results.values = searchData;
                 results.count = searchData.size();
             }

@@ -39,6 +39,19 @@ public class WarehouseMoveOrderLineRepository {
         });
     }
 
+    /**
+     * Empties the table on the disk I/O executor, so an Insert queued after it runs on an empty
+     * table.
+     */
+    public void DeleteAll() {
+        application.getAppExecutors().diskIO().execute(new Runnable() {
+            @Override
+            public void run() {
+                db.clearAllTables();
+            }
+        });
+    }
+
     public LiveData<List<WarehouseMoveOrderLine>> Get() {
         return db.warehouseMoveOrderLineDao().Get();
     }

@@ -30,6 +30,7 @@ import com.honeywell.aidc.ScannerUnavailableException;
 import com.honeywell.aidc.TriggerStateChangeEvent;
 import com.honeywell.aidc.UnsupportedPropertyException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import dorravik.dk.itnvision.dorravik.BLL.GS1BLL;
+import dorravik.dk.itnvision.dorravik.BLL.PickBLL;
+import dorravik.dk.itnvision.dorravik.BLL.PickProductBLL;
 import dorravik.dk.itnvision.dorravik.BLL.PickedLinesBLL;
 import dorravik.dk.itnvision.dorravik.R;
 import dorravik.dk.itnvision.dorravik.Utils;
@@ -46,7 +49,9 @@ import dorravik.dk.itnvision.dorravik.VM.WarehouseMoveOrderLineVM;
 import dorravik.dk.itnvision.dorravik.adapters.ProductArrayAdapter;
 import dorravik.dk.itnvision.dorravik.adapters.WarehouseMovePickListAdapter;
 import dorravik.dk.itnvision.dorravik.model.Api;
+import dorravik.dk.itnvision.dorravik.model.Product;
 import dorravik.dk.itnvision.dorravik.model.ScannedBarcodeData;
+import dorravik.dk.itnvision.dorravik.model.Variance;
 import dorravik.dk.itnvision.dorravik.model.WarehouseMoveOrderLine;
 
 /**
@@ -69,6 +74,11 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
      */
     private static BarcodeReader barcodeReader;
     private AidcManager manager;
+    /**
+     * The order's lines by the pick-table product id they were inserted under, so a booked scan
+     * can update its line in the view model.
+     */
+    private Map<Long, WarehouseMoveOrderLine> pickLines = new HashMap<>();
 
 
     @Override
@@ -129,12 +139,30 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
         progressDialog.setMessage("Vent venligst");
         progressDialog.show();
         settings.getString("username",null);
+        // The pick tables are cleared before fetching, as PlukActivity does, so rows of an
+        // earlier pick never answer a scan here.
+        new PickBLL(this).deletePickData();
 
         Api.getClient().WarehouseMoveOrderLines(settings.getString("user_cvr",""),selectedOrder,new Callback<List<WarehouseMoveOrderLine>>() {
             @Override
             public void success(List<WarehouseMoveOrderLine> warehouseMoveOrderLines, Response response) {
-               // Storing the lines triggers the observer set up in onCreate, which redraws the
-               // list.
+               // Scans are looked up and booked in the pick tables, so the lines go there too.
+               for (WarehouseMoveOrderLine line : warehouseMoveOrderLines) {
+                   Product product = new Product();
+                   product.setVarenr(line.getProductNo());
+                   product.setVarenavn(line.getProductName());
+                   product.setAntal(line.getQty());
+                   product.setPlukket(line.getPicked());
+                   product.setHasBatch(line.isHasBatch());
+                   Variance variance = new Variance();
+                   variance.setVarianceOne(line.getVar1());
+                   variance.setVarianceTwo(line.getVar2());
+                   product.setVariances(Collections.singletonList(variance));
+                   pickLines.put(new PickProductBLL(WarehouseMovePickActivity.this).insertProduct(product), line);
+               }
+               // Storing the lines, after the lines of any earlier order are removed, triggers
+               // the observer set up in onCreate, which redraws the list.
+               warehouseMoveOrderLineVM.deleteAll();
                warehouseMoveOrderLineVM.insert(warehouseMoveOrderLines);
                 progressDialog.dismiss();
             }
@@ -375,6 +403,11 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
                 PickedLinesBLL pickedLinesBLL = new PickedLinesBLL(WarehouseMovePickActivity.this);
                 pickedLinesBLL.UpdatePickedLine(data.getProductID(), data.getProductPickedID(), collies);
                 double rest = pickedLinesBLL.GetRest(data.getProductPickedID());
+                // The line's picked quantity is the ordered quantity less the rest, stored so the
+                // list shows the new rest.
+                WarehouseMoveOrderLine line = pickLines.get(data.getProductID());
+                line.setPicked(line.getQty() - rest);
+                warehouseMoveOrderLineVM.insert(Collections.singletonList(line));
                 // The toast shows the amount just booked and the rest still to pick for that line.
                 String message = getResources().getString(R.string.productNumberText) + ": " + data.getProductNumber() + " - " + data.getProductName()+"\n"+getResources().getString(R.string.plukketTxt)+": "+collies+"\n" +getResources().getString(R.string.restTxt)+": "+rest;
                 Toast.makeText(WarehouseMovePickActivity.this, message, Toast.LENGTH_SHORT).show();
