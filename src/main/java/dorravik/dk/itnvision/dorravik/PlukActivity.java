@@ -173,6 +173,9 @@ public class PlukActivity extends AppCompatActivity {
             case R.id.finishOrder:
                 finishPlukOrder();
                 break;
+            case R.id.signature:
+                initSignature();
+                break;
         }
         return true;
     }

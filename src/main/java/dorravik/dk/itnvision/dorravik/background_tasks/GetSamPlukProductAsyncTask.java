@@ -51,8 +51,7 @@ public class GetSamPlukProductAsyncTask extends AsyncTask<String, Void, Integer>
      */
     @Override
     protected Integer doInBackground(String... params){
-        // 0 is reported both on failure and for an empty list, so the delegate cannot tell them
-        // apart.
+        // -1 is reported on failure and 0 for an empty list.
         int count = 0;
         String cvr = params[0];
         String urlString = Utils.getMainURL(context) + "GetSamplukProducts?";
@@ -74,7 +73,7 @@ public class GetSamPlukProductAsyncTask extends AsyncTask<String, Void, Integer>
                 count = readAndSaveProducts(new JsonReader(new InputStreamReader(input, "UTF-8")));
             }
         }catch(Exception e){
-            // on failure 0 is reported
+            count = -1;
         }finally {
             if(connection != null) {
                 connection.disconnect();

@@ -131,9 +131,9 @@ public class PlukDetailsDialog  extends AppCompatActivity implements LoaderManag
                     String batchExpiry = barcodeData.getBatchExpiryDate();
                     String location = barcodeData.getLocation();
                     if(barcodeData.isHasBatch()){
-                        // Each call to IsBatchDefined re-runs its query and binds a new cursor
-                        // adapter to batchEdit.
-                        if(!IsBatchDefined()){
+                        // Reads the predefined batches bound when the dialog loaded, so the
+                        // spinner keeps the batch the user chose.
+                        if(cursorBatchAdapter.getCount()==0){
                             LocationList locationList;
                             // With no selection (-1), the first list entry is used. If
                             // arrayBatchAdapter was never set, this throws and the outer catch

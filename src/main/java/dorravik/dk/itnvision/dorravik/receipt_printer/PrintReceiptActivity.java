@@ -2,6 +2,7 @@ package dorravik.dk.itnvision.dorravik.receipt_printer;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +59,7 @@ public class PrintReceiptActivity extends AppCompatActivity {
         }
 
         // Fills the field with the stored address and starts printing as soon as the screen opens.
-        String bt = settings.getString(Constants.DEFAULT_PRINTER_BT,"");
+        String bt = settings.getString(Constants.DEFAULT_PRINTER_BT,null);
         if (bt!=null) {
             printerBluetoothAddr = bt;
             btValue.setText(bt);
@@ -117,7 +121,7 @@ public class PrintReceiptActivity extends AppCompatActivity {
             // A typed address is normalized and saved only when no address is stored yet.
             // checkBluetoothAddress accepts only the upper-case, colon-separated form, e.g.
             // "00:11:22:33:44:AA".
-            if(settings.getString(Constants.DEFAULT_PRINTER_BT,null) == null && !BluetoothAdapter.checkBluetoothAddress(btValue.getText().toString())){
+            if(settings.getString(Constants.DEFAULT_PRINTER_BT,null) == null){
                 printerBluetoothAddr = btValue.getText().toString().toUpperCase(Locale.US);
                 // Twelve bare hex digits are the no-colon form, so only these are passed to
                 // formatMacAddress.
@@ -163,23 +167,34 @@ public class PrintReceiptActivity extends AppCompatActivity {
 
                                         DisplayPrintingStatusMessage(getString(R.string.SendDataToPrinter));
                                         Thread.sleep(500);
+                                        RandomAccessFile file = new RandomAccessFile(path, "r");
+                                        printData = new byte[(int) file.length()];
+                                        file.readFully(printData);
+                                        file.close();
+                                        // Serial port profile (SPP) socket to the printer
+                                        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(printerBluetoothAddr)
+                                                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                                        socket.connect();
+                                        OutputStream printer = socket.getOutputStream();
                                         //step through the print data in packets of up to 1024 bytes
                                         int length,offset;
 
                                         length = printData.length;
                                         offset = 0;
                                         int PER_PACKET_SIZE = 1024;
-                                        while (offset < length) {
+                                        while (length > 0) {
                                             // The last packet takes whatever length remains. For
                                             // example, 2500 bytes go as 1024, 1024 and 452, with a
                                             // 100 ms pause after each.
                                             if(length < PER_PACKET_SIZE){
                                                 PER_PACKET_SIZE = length;
                                             }
+                                            printer.write(printData, offset, PER_PACKET_SIZE);
                                             offset += PER_PACKET_SIZE;
                                             length -= PER_PACKET_SIZE;
                                             Thread.sleep(100);
                                         }
+                                        socket.close();
                                         progressDialog.dismiss();
                                         DisplayPrintingStatusMessage(getString(R.string.Printed));
                                         // RESULT_OK is set only on this path. On every other path
