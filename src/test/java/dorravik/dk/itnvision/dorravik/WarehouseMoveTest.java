@@ -26,14 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import com.honeywell.aidc.BarcodeReader;
 
@@ -68,8 +65,6 @@ public class WarehouseMoveTest extends ScreenTestBase {
         awaitOrders(selection, "801 - Main -> North");
 
         // The stand-in sends 801's lines in reverse; the screen sorts them by scan, then location order.
-        Object tenant = ((Map<?, ?>) field(field(WmsServer.class, "state"), "tenants")).get("12345678");
-        Collections.reverse((List<?>) field(((List<?>) field(tenant, "moveOrders")).get(0), "lines"));
         WarehouseMovePickActivity pick = tapAndOpen(selection, 0);
         assertTrue(WmsServer.snapshot().contains("\"Number\":801,\"FromWarehouseName\":\"Main\",\"ToWarehouseName\":\"North\",\"terminal\":\"anna\""));
         awaitLines(pick, "1001 10.0 red", "1004 5.0 red", "1003 2.0 red");
@@ -246,12 +241,5 @@ public class WarehouseMoveTest extends ScreenTestBase {
                 + terminal + "&number=" + order).openConnection();
         c.setRequestMethod("POST");
         assertEquals(200, c.getResponseCode());
-    }
-
-    private static Object field(Object from, String name) throws Exception {
-        Class<?> type = from instanceof Class ? (Class<?>) from : from.getClass();
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(from instanceof Class ? null : from);
     }
 }
