@@ -3,6 +3,7 @@ package dorravik.dk.itnvision.dorravik.Debitoor.dialogs;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -95,7 +96,7 @@ public class BasicModtagelseActivity extends AppCompatActivity {
                 barcodeReader = manager.createBarcodeReader();
 
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                BasicModtagelseFragment basicModtagelseFragment = new BasicModtagelseFragment();
+                Fragment basicModtagelseFragment = newFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString(SELECTED_SUPPLIER, selectedSupplier);
@@ -107,6 +108,13 @@ public class BasicModtagelseActivity extends AppCompatActivity {
                 fragmentTransaction.commit();
             }
         });
+    }
+
+    /**
+     * The receiving fragment this screen hosts; ModtagelseActivity hosts its own.
+     */
+    protected Fragment newFragment() {
+        return new BasicModtagelseFragment();
     }
 
     public static BarcodeReader getBarcodeObject() {
