@@ -178,13 +178,19 @@ public class TilgangTest extends ScreenTestBase {
         SelectionSupplierWarehouseDialog bo = open(signIn("bo", "bo123"), R.id.tilgangBtn, SelectionSupplierWarehouseDialog.class);
         assertEquals(View.GONE, bo.findViewById(R.id.warehouseSpinner).getVisibility());
         assertEquals("1002=24.0 1003=10.0 1001=48.0", rests(continueWith(bo, "1001 - Acme Foods", null, "PO-100")));
+
+        // nils has locations and his own warehouse (North): none is offered, and his own is used.
+        SelectionSupplierWarehouseDialog nils = open(signIn("nils", "nils123"), R.id.tilgangBtn, SelectionSupplierWarehouseDialog.class);
+        assertEquals(View.GONE, nils.findViewById(R.id.warehouseSpinner).getVisibility());
+        assertEquals("1004=30.0", rests(continueWith(nils, "1002 - Nordic Supply", null, "PO-200")));
     }
 
     @Test
     public void aPlanLineIsReceivedOntoALocationThenTheListIsPutOnStock() {
         TilgangActivity tilgang = receive("1002 - Nordic Supply", "North", "PO-200");
         // A GS1-128 carton scan: AI 01 (the carton's GTIN), 15 (best before) and 10 (batch).
-        BarcodeReader.scan("0115707777000012" + "15280615" + "10L101", "]C1");
+        String carton = "0115707777000012" + "15280615" + "10L101";
+        BarcodeReader.scan(carton, "]C1");
         final ReceivingDetailsDialog details = next(tilgang, ReceivingDetailsDialog.class);
         waitUntil(() -> text(details, R.id.selectedProductTxt).startsWith("1004"));
         assertEquals("L101", text(details, R.id.batchEdit));
@@ -195,6 +201,32 @@ public class TilgangTest extends ScreenTestBase {
         EditText total = details.findViewById(R.id.totalEdit);
         chooseLocation(location, total, "N-02", false);
         assertEquals(details.getString(R.string.errorTitleTxt), location.getError().toString());
+
+        // The line's max button registers N-03 for 1004 in North; its location is scanned there,
+        // while the plan behind the dialogs is paused, and comes back into the line.
+        ActivityController<?> plan = receivingScreens.get(0);
+        plan.pause();
+        details.findViewById(R.id.regMaxBtn).performClick();
+        Intent request = shadowOf(details).peekNextStartedActivityForResult().intent;
+        ActivityController<RegMaxTilgangDialog> regScreen = Robolectric.buildActivity(RegMaxTilgangDialog.class, shadowOf(details).getNextStartedActivity()).setup();
+        RegMaxTilgangDialog reg = regScreen.get();
+        assertEquals("1004 North", text(reg, R.id.productTxt) + " " + text(reg, R.id.warehouseTxt));
+        final AutoCompleteTextView free = reg.findViewById(R.id.locationAuto);
+        shadowOf(reg).setCurrentFocus(free);
+        BarcodeReader.scan("N-03", "]C0");
+        assertEquals("N-03", free.getText().toString());
+        waitUntil(() -> free.getAdapter().getCount() == 1);
+        free.requestFocus();
+        ((EditText) reg.findViewById(R.id.totalEdit)).setText("40");
+        reg.findViewById(R.id.totalEdit).requestFocus();
+        reg.findViewById(R.id.regMaxBtn).performClick();
+        waitUntil(reg::isFinishing);
+        regScreen.pause().stop().destroy();
+        // A closed dialog's window holds no focus.
+        shadowOf(reg).setCurrentFocus(null);
+        shadowOf(details).receiveResult(request, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
+        assertEquals("N-03", location.getText().toString());
+
         chooseLocation(location, total, "N-01", true);
         assertNull(location.getError());
         total.setText("1");
@@ -204,6 +236,10 @@ public class TilgangTest extends ScreenTestBase {
         shadowOf(tilgang).clickMenuItem(R.id.updateWMSStock);
         waitUntil(() -> stock("North", "N-01", "1004", null, "L101") == 30);
         waitUntil(() -> "1004=20.0".equals(rests(tilgang)));
+        // Back on the plan, a scan is handled as before the max dialog: it opens the line.
+        plan.resume();
+        BarcodeReader.scan(carton, "]C1");
+        assertEquals(ReceivingDetailsDialog.class.getName(), shadowOf(tilgang).getNextStartedActivity().getComponent().getClassName());
 
         search(tilgang, "1004");
         final ReceivingDetailsDialog rest = next(tilgang, ReceivingDetailsDialog.class);

@@ -1,9 +1,11 @@
 package dorravik.dk.itnvision.dorravik.dialogs;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.LoaderManager;
 import android.content.ContentValues;
 import android.content.CursorLoader;
+import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -44,6 +46,7 @@ public class ReceivingDetailsDialog extends AppCompatActivity implements LoaderM
 
 
     private static final int PRODUCT_INFO_LOADER = 2003;
+    private static final int REGISTER_MAX_RESULT = 1000;
     public static final String SELECTED_BESTILNO = "bestilno";
     public static final String SELECTED_PRODUCT = "selected_product";
     public static final String SELECTED_PRODUCT_PLAN = "selected_product_plan";
@@ -182,6 +185,28 @@ public class ReceivingDetailsDialog extends AppCompatActivity implements LoaderM
                 }
             }
         });
+
+        regMaxBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(ReceivingDetailsDialog.this, RegMaxTilgangDialog.class);
+                i.putExtra(RegMaxTilgangDialog.SELECTED_PRODUCT, selectedProduct);
+                i.putExtra(RegMaxTilgangDialog.SELECTED_WAREHOUSE, selectedWarehouse);
+                i.putExtra(RegMaxTilgangDialog.SELECTED_VAR1, varianceOneSpin.getText().toString());
+                i.putExtra(RegMaxTilgangDialog.SELECTED_VAR2, varianceTwoSpin.getText().toString());
+                startActivityForResult(i, REGISTER_MAX_RESULT);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REGISTER_MAX_RESULT && resultCode == Activity.RESULT_OK && data != null) {
+            String selectedLocation = data.getStringExtra(RegMaxTilgangDialog.SELECTED_LOCATION);
+            if (selectedLocation != null)
+                locationSpinner.setText(selectedLocation);
+        }
     }
 
     /**

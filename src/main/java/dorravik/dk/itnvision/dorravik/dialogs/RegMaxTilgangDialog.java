@@ -171,6 +171,36 @@ public class RegMaxTilgangDialog extends AppCompatActivity implements View.OnFoc
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (barcodeReader != null) {
+            try {
+                barcodeReader.claim();
+            } catch (ScannerUnavailableException e) {
+                e.printStackTrace();
+                Toast.makeText(this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (barcodeReader != null) {
+            barcodeReader.release();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (barcodeReader != null) {
+            barcodeReader.removeBarcodeListener(this);
+            barcodeReader.removeTriggerListener(this);
+        }
+    }
+
+    @Override
     public void onFocusChange(View view, boolean isFocus) {
         switch (view.getId()){
             case R.id.locationAuto:

@@ -119,9 +119,9 @@ public class SelectionSupplierWarehouseDialog extends AppCompatActivity implemen
             @Override
             public void onClick(View v) {
                 String selectedWarehouse= "";
-                // Without locations the stored user warehouse is sent, which is "" when none is
-                // stored.
-                if(hasLocations)
+                // The spinner is read only when downloadWarehouses fills it; otherwise the stored
+                // user warehouse is sent, which is "" when none is stored.
+                if(hasLocations && (userWarehouse == null || userWarehouse.length() == 0))
                     selectedWarehouse = warehouseSpinner.getSelectedItem().toString();
                 else
                     selectedWarehouse = userWarehouse;
