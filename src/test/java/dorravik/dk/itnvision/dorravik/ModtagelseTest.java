@@ -161,6 +161,13 @@ public class ModtagelseTest extends ScreenTestBase {
         waitUntil(() -> receipts("12345678", "GemData").size() == 2);
         assertEquals(6 + 1, stock("12345678", "Main", "1002", "4711"), 0);
         assertEquals("2027-12-31", receipts("12345678", "GemData").get(1).get("expiry").getAsString());
+
+        // A product without batch is sent at once: nothing is asked about the batch.
+        waitUntil(() -> text(screen, R.id.productNumberTxt).isEmpty());
+        scan("5701234567899", "]E0");
+        assertEquals(View.GONE, screen.findViewById(R.id.batchContainer).getVisibility());
+        save(screen);
+        assertEquals(3, receipts("12345678", "GemData").size());
     }
 
     @Test

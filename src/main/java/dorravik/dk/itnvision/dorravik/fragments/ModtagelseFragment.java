@@ -183,7 +183,7 @@ public class ModtagelseFragment extends Fragment implements BarcodeReader.Barcod
                 // number and date both equal a non-empty kept pair, the data is saved at once.
                 // Otherwise the dialog asks whether to keep the new pair. "Yes" stores the trimmed
                 // values, then saves. "No" saves and leaves the kept pair as it was.
-                if (settings.getBoolean("prefKeepBatch", false) && batchEdit.getVisibility() == View.VISIBLE) {
+                if (settings.getBoolean("prefKeepBatch", false) && batchContainer.getVisibility() == View.VISIBLE) {
 
                     if (tempBatchInfo.first != null && !tempBatchInfo.first.equals("") && tempBatchInfo.first.equals(batchEdit.getText().toString()) &&
 

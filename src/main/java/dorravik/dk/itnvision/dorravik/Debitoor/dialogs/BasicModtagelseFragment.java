@@ -173,7 +173,7 @@ public class BasicModtagelseFragment extends Fragment implements BarcodeReader.B
                     // With prefKeepBatch on, a batch that matches the remembered pair saves at
                     // once. Anything else asks whether the typed batch should become the
                     // remembered one, and both answers save.
-                    if (settings.getBoolean("prefKeepBatch", false) && batchEdit.getVisibility() == View.VISIBLE) {
+                    if (settings.getBoolean("prefKeepBatch", false) && batchContainer.getVisibility() == View.VISIBLE) {
                         if (tempBatchInfo.first != null && !tempBatchInfo.first.equals("") && tempBatchInfo.first.equals(batchEdit.getText().toString()) && tempBatchInfo.second != null && !tempBatchInfo.second.equals("") && tempBatchInfo.second.equals(batchDatoEdit.getText().toString())) {
                             SaveModtData(qty, requestDate);
                         } else {
