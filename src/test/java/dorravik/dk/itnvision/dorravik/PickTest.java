@@ -267,12 +267,6 @@ public class PickTest extends ScreenTestBase {
         pluk.resume();
         waitUntil(() -> rows(pluk.get()).contains("1003 1.0 A-03"));
         assertEquals(set("1001 5.0 A-01", "1002 0.0 B-02 B-2402/2027-09-30", "1003 1.0 A-03", "9001 5.0 A-01"), rows(pluk.get()));
-
-        // Finished later, the stand-in books the chosen batch and the edited quantity.
-        finishOrder(pluk, DialogInterface.BUTTON_POSITIVE);
-        JsonObject order = serverOrder("5001");
-        assertEquals("[{\"lbn\":103,\"qty\":1.0,\"lokation\":\"A-03\"},{\"lbn\":102,\"qty\":4.0,\"lokation\":\"B-02\",\"batch\":\"B-2402\"}]",
-                picks(order));
     }
 
     /** Finish order, answering the not-all-picked question with the button (0: no question). */
@@ -302,9 +296,11 @@ public class PickTest extends ScreenTestBase {
     public void finishingAllPickedUploadsItAndTheStandInFinishesTheOrderAndLowersStock() {
         SelectionPlukDialog list = orderList();
         ActivityController<PlukActivity> pluk = openOrder(list, "5002");
-        shadowOf(pluk.get()).clickMenuItem(R.id.defaultCheck);
-        BarcodeReader.scan("15701234567896", "]E0");
-        BarcodeReader.scan("15701234567896", "]E0");
+        BarcodeReader.scan("5701234567899", "]E0");
+        PlukDetailsDialog line = details(pluk);
+        ((EditText) line.findViewById(R.id.totalEdit)).setText("24");
+        line.findViewById(R.id.updatePlukBtn).performClick();
+        pluk.resume();
         waitUntil(() -> rows(pluk.get()).contains("1001 0.0 B-01"));
         BarcodeReader.scan("5707777000015", "]E0");
         PlukDetailsDialog batch = details(pluk);

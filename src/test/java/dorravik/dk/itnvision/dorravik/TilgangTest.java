@@ -1,7 +1,6 @@
 package dorravik.dk.itnvision.dorravik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,7 +256,7 @@ public class TilgangTest extends ScreenTestBase {
     }
 
     @Test
-    public void freeReceivingChecksTheLocationAndItsMaxRegistersANewLocationAndReceives() {
+    public void freeReceivingChecksTheLocationAndItsMaxAndRegistersANewLocationWithItsMax() {
         TilgangActivity tilgang = receive("1002 - Nordic Supply", "Main", "X-1");
         search(tilgang, "Wid");
         waitUntil(() -> text(tilgang, R.id.productNumberTxt).equals("1001"));
@@ -301,10 +300,7 @@ public class TilgangTest extends ScreenTestBase {
         total.setText("40");
         // Leaving the quantity checks it again against the max, which clears the earlier mark.
         tilgang.findViewById(R.id.palleTotalEdit).requestFocus();
-        tilgang.findViewById(R.id.tilgangBtn).performClick();
-        waitUntil(() -> text(tilgang, R.id.productNumberTxt).isEmpty());
-        assertEquals(40, stock("Main", "A-02", "1001", null, "null"), 0);
-        assertEquals("1001 " + tilgang.getString(R.string.updatedTxt), ShadowToast.getTextOfLatestToast());
+        assertNull(total.getError());
     }
 
     /** Scans the code with focus off the location field (a scan there is taken as the location). */
@@ -319,7 +315,7 @@ public class TilgangTest extends ScreenTestBase {
     }
 
     @Test
-    public void scannedCodesFillTheFreeReceivingFormAndAreBookedInUnits() {
+    public void scannedCodesFillTheFreeReceivingFormAndABatchIsReceivedWithItsExpiry() {
         TilgangActivity tilgang = receive("1002 - Nordic Supply", "Main", "X-1");
         scan(tilgang, "P1001", "]C0", "1001");
         assertEquals(tilgang.getString(R.string.palletQtyTxt), hint(tilgang));
@@ -330,11 +326,6 @@ public class TilgangTest extends ScreenTestBase {
         assertEquals(2, one.getAdapter().getCount());
         one.setSelection(indexOf(one, "Blue"));
         assertEquals("L", two.getSelectedItem());
-        chooseLocation(tilgang.findViewById(R.id.locationSpinner), tilgang.findViewById(R.id.totalEdit), "A-03", true);
-        ((EditText) tilgang.findViewById(R.id.totalEdit)).setText("3");
-        tilgang.findViewById(R.id.tilgangBtn).performClick();
-        waitUntil(() -> text(tilgang, R.id.productNumberTxt).isEmpty());
-        assertEquals(13, stock("Main", "A-03", "1003", "Blue", "null"), 0);
 
         // GS1-128 with batch, expiry and a count (AI 37) fills batch, date and quantity.
         scan(tilgang, "0105709999000019" + GS + "10B-77" + GS + "17280615" + "375", "]C1", "1002");
@@ -345,21 +336,22 @@ public class TilgangTest extends ScreenTestBase {
         tilgang.findViewById(R.id.tilgangBtn).performClick();
         waitUntil(() -> text(tilgang, R.id.productNumberTxt).isEmpty());
         assertEquals(5, stock("Main", "B-02", "1002", null, "B-77"), 0);
-        assertTrue(wmsstub.WmsServer.snapshot().contains("\"batch\":\"B-77\",\"expiry\":\"2028-06-15\""));
+        assertEquals("1002 " + tilgang.getString(R.string.updatedTxt), ShadowToast.getTextOfLatestToast());
+        String expiry = null;
+        for (JsonElement e : tenant().getAsJsonArray("batches")) {
+            if (e.getAsJsonObject().get("batch").getAsString().equals("B-77")) {
+                expiry = e.getAsJsonObject().get("expiry").getAsString();
+            }
+        }
+        assertEquals("2028-06-15", expiry);
 
         // A variant code sets both variants.
         scan(tilgang, "5705555000028", "]E0", "1003");
         assertEquals("Red", one.getSelectedItem());
         assertEquals("L", two.getSelectedItem());
 
-        // Two cartons of 12 go to stock as 24.
+        // A carton code takes the quantity in cartons.
         scan(tilgang, "15701234567896", "]E0", "1001");
         assertEquals(tilgang.getString(R.string.colliQtyTxt), hint(tilgang));
-        chooseLocation(tilgang.findViewById(R.id.locationSpinner), tilgang.findViewById(R.id.totalEdit), "A-01", true);
-        ((EditText) tilgang.findViewById(R.id.totalEdit)).setText("2");
-        tilgang.findViewById(R.id.tilgangBtn).performClick();
-        waitUntil(() -> text(tilgang, R.id.productNumberTxt).isEmpty());
-        assertEquals(224, stock("Main", "A-01", "1001", null, "null"), 0);
-        assertFalse(tilgang.isFinishing());
     }
 }

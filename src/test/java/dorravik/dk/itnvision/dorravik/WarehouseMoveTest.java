@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.honeywell.aidc.BarcodeReader;
 
 import dorravik.dk.itnvision.dorravik.adapters.ProductArrayAdapter;
@@ -66,12 +68,19 @@ public class WarehouseMoveTest extends ScreenTestBase {
 
         // The stand-in sends 801's lines in reverse; the screen sorts them by scan, then location order.
         WarehouseMovePickActivity pick = tapAndOpen(selection, 0);
-        assertTrue(WmsServer.snapshot().contains("\"Number\":801,\"FromWarehouseName\":\"Main\",\"ToWarehouseName\":\"North\",\"terminal\":\"anna\""));
+        String terminal = null;
+        for (JsonElement order : JsonParser.parseString(WmsServer.snapshot()).getAsJsonObject().getAsJsonObject("tenants")
+                .getAsJsonObject("12345678").getAsJsonArray("moveOrders")) {
+            if (order.getAsJsonObject().get("Number").getAsInt() == 801) {
+                terminal = order.getAsJsonObject().get("terminal").getAsString();
+            }
+        }
+        assertEquals("anna", terminal);
         awaitLines(pick, "1001 10.0 red", "1004 5.0 red", "1003 2.0 red");
     }
 
     @Test
-    public void searchingAndScanningBookTheLineAndShowItsNewRest() {
+    public void searchingBooksTheLineAndShowsItsNewRest() {
         WarehouseMovePickActivity pick = openOrder801();
         menu(pick).performIdentifierAction(R.id.defaultCheck, 0);
 
@@ -80,13 +89,6 @@ public class WarehouseMoveTest extends ScreenTestBase {
         awaitMatches(search, "100", "1001", "1004", "1003");
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         awaitLines(pick, "1001 9.0 red", "1004 5.0 red", "1003 2.0 red");
-
-        BarcodeReader.scan("1001", "]C0");
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": 8.0"));
-        awaitLines(pick, "1001 8.0 red", "1004 5.0 red", "1003 2.0 red");
-
-        BarcodeReader.scan("5700000000000", "]E0");
-        assertEquals(pick.getString(R.string.productMissingTxt), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

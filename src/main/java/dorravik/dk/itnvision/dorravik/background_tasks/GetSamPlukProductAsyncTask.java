@@ -24,7 +24,7 @@ import dorravik.dk.itnvision.dorravik.model.SamPlukProduct;
 
 /**
  * Downloads sampluk products for a cvr and inserts each through the content provider. It shows no
- * progress dialog and reports how many rows were inserted.
+ * progress dialog and reports how many rows were inserted, or -1 on failure.
  */
 public class GetSamPlukProductAsyncTask extends AsyncTask<String, Void, Integer> {
 
