@@ -24,7 +24,7 @@ final class Calls {
 
     static void register() {
         Map<String, WmsServer.Call> g = WmsServer.GET, p = WmsServer.POST;
-        g.put("login", Calls::login);
+        p.put("login", Calls::login);
         p.put("logindefaults", Calls::loginDefaults);
         g.put("getversion", r -> {
             if (!"dorravik_v2".equals(r.q("app"))) throw new Bad(404, "unknown app");
@@ -205,7 +205,7 @@ final class Calls {
     }
 
     static Object login(Req r) {
-        String name = r.opt("username"), pw = r.opt("password");
+        String name = str(r.body(), "username"), pw = str(r.body(), "password");
         for (User u : s().users) {
             if (u.status && u.bruger.equalsIgnoreCase(String.valueOf(name).trim()) && u.password.equals(pw)) {
                 return publicUser(u);

@@ -18,6 +18,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import dorravik.dk.itnvision.dorravik.Debitoor.dialogs.dialogs.BasicSelectionModtagDialog;
@@ -29,7 +37,28 @@ public class LoginTest extends ScreenTestBase {
 
     @Test
     public void signingInShowsTheUsersModulesAndStoresTheUser() {
-        LoginActivity login = signIn("anna", "anna123");
+        // The cache is asked for every address the app calls: the password is in none of them.
+        final List<URI> called = new CopyOnWriteArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                called.add(uri);
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        LoginActivity login;
+        try {
+            login = signIn("anna", "anna123");
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertTrue(called.toString(), called.toString().contains("/Login"));
+        assertFalse(called.toString(), called.toString().contains("anna123"));
         for (int id : new int[]{R.id.plukBtn, R.id.tilgangBtn, R.id.modtagBtn, R.id.warehouseMoveBtn, R.id.settingsBtn}) {
             assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
         }

@@ -2,7 +2,6 @@ package dorravik.dk.itnvision.dorravik.background_tasks;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.gson.GsonBuilder;
@@ -11,8 +10,11 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.json.JSONObject;
 
 import dorravik.dk.itnvision.dorravik.R;
 import dorravik.dk.itnvision.dorravik.model.User;
@@ -21,7 +23,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, User> {
 
     private static final String USERNAME_PARAM = "username";
     private static final String PASSWORD_PARAM = "password";
-    private static final String LOGIN_URL = "https://login.example/api/dorravik/v1/Login?";
+    private static final String LOGIN_URL = "https://login.example/api/dorravik/v1/Login";
     public Login delegate = null;
     private Context context;
 
@@ -43,12 +45,17 @@ public class LoginAsyncTask extends AsyncTask<String, Void, User> {
 
         HttpURLConnection urlConnection = null;
         try {
-            Uri builtUri = Uri.parse(LOGIN_URL).buildUpon()
-                    .appendQueryParameter(USERNAME_PARAM, username)
-                    .appendQueryParameter(PASSWORD_PARAM, password)
-                    .build();
-            urlConnection = (HttpURLConnection) new URL(builtUri.toString()).openConnection();
+            urlConnection = (HttpURLConnection) new URL(LOGIN_URL).openConnection();
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
+            // The credentials go in the body, so no server or proxy log records them.
+            JSONObject json = new JSONObject();
+            json.put(USERNAME_PARAM, username);
+            json.put(PASSWORD_PARAM, password);
+            OutputStream os = urlConnection.getOutputStream();
+            os.write(json.toString().getBytes("UTF-8"));
+            os.flush();
             InputStream in = urlConnection.getInputStream();
             int responseCode = urlConnection.getResponseCode();
 

@@ -98,7 +98,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
                     + "lbn" + " INTEGER, "
                     + "picked_total" + " REAL, "
                     + " FOREIGN KEY (" + "pluk_product_id" + ") REFERENCES "
-                    + "plukket_products" + " ("
+                    + "tilgang_products" + " ("
                     + "_id" + ") ON DELETE CASCADE )";
 
     public final String SQL_CREATE_RECEIVING_LIST_TABLE =

@@ -453,15 +453,19 @@ public class DataProvider extends ContentProvider {
                         if (id != -1) {
                             rowsInserted++;
                         } else {
-                            // The first failed row sets the count to -1 and stops the loop. Rows
-                            // inserted before it still commit, because the transaction is marked
-                            // successful after the loop.
+                            // The first failed row sets the count to -1 and stops the loop. The
+                            // transaction is then not marked successful, so the rows inserted
+                            // before it roll back too.
                             rowsInserted = -1;
                             break;
                         }
                     }
-                    db.setTransactionSuccessful();
+                    if (rowsInserted != -1) {
+                        db.setTransactionSuccessful();
+                    }
                 } catch (SQLiteException e) {
+                    // The transaction rolls back, so no row of this call is stored.
+                    rowsInserted = -1;
                     e.printStackTrace();
                 } finally {
                     db.endTransaction();
