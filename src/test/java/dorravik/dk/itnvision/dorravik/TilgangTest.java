@@ -256,6 +256,16 @@ public class TilgangTest extends ScreenTestBase {
     }
 
     @Test
+    public void aScanOfTheCartonsInsideAndTheirCountOpensThePlanLineWithTheCount() {
+        TilgangActivity tilgang = receive("1002 - Nordic Supply", "North", "PO-200");
+        // A GS1-128 scan: AI 02 (the GTIN of the cartons inside) and 37 (their count).
+        BarcodeReader.scan("0215707777000012" + "373", "]C1");
+        final ReceivingDetailsDialog details = next(tilgang, ReceivingDetailsDialog.class);
+        waitUntil(() -> text(details, R.id.selectedProductTxt).startsWith("1004"));
+        assertEquals("3.0", text(details, R.id.totalEdit));
+    }
+
+    @Test
     public void freeReceivingChecksTheLocationAndItsMaxAndRegistersANewLocationWithItsMax() {
         TilgangActivity tilgang = receive("1002 - Nordic Supply", "Main", "X-1");
         search(tilgang, "Wid");

@@ -346,8 +346,11 @@ public class GS1BLL{
             //Check if the product contains varianceOne
             scannedBarcodeData.setHasVariance(varianceOne != null && varianceOne.trim().length() != 0 && !varianceOne.equals("Ingen varians"));
             scannedBarcodeData.setHasBatch(has_batch == 1);
+            c.close();
         }
         else{
+            if (c != null)
+                c.close();
             throw new Exception("Produkt findes ikke!");
         }
     }

@@ -77,6 +77,7 @@ public class ReceivingLinesBLL {
 
                 result.add(product);
             }
+            cursor.close();
         }
         return result;
     }

@@ -43,6 +43,8 @@ public class ReceivingPlanBLL {
         if (cursor != null && cursor.moveToFirst()) {
             maxScanOrder = cursor.getInt(0);
         }
+        if (cursor != null)
+            cursor.close();
 
         return maxScanOrder + 1;
     }
@@ -81,6 +83,7 @@ public class ReceivingPlanBLL {
 
 
             double currentReceivingPlanQty = cur.getDouble(cur.getColumnIndex("receiving_plan_qty"));
+            cur.close();
 
 
             // For a different line, ordered is set to the new received quantity, leaving its rest
@@ -99,6 +102,8 @@ public class ReceivingPlanBLL {
                     values, "receiving_plan_id = " + plan_id, null) < 1)
                 throw new SQLException();
         } else {
+            if (cur != null)
+                cur.close();
 
             // A new line starts with ordered equal to received equal to qty, so its rest is 0.
             ContentValues values = new ContentValues();
@@ -170,6 +175,7 @@ public class ReceivingPlanBLL {
 
             double ordered = cur.getDouble(cur.getColumnIndex("receiving_plan_ordered"));
             double newOrdered = ordered - qty;
+            cur.close();
 
             ContentValues values = new ContentValues();
             values.put("receiving_plan_ordered", newOrdered);
@@ -207,7 +213,9 @@ public class ReceivingPlanBLL {
 
         if (cur != null &&
                 cur.moveToFirst()) {
-           return cur.getLong(cur.getColumnIndex("receiving_lbn"));
+           long receivingLbn = cur.getLong(cur.getColumnIndex("receiving_lbn"));
+           cur.close();
+           return receivingLbn;
         }
         return 0;
     }

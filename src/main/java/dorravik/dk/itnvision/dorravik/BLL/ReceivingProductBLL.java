@@ -42,6 +42,8 @@ public class ReceivingProductBLL {
             receivingProductId = InsertProduct(p);
 
         }
+        if (cursor != null)
+            cursor.close();
 
         rbll.InsertReceivingPlan(p, receivingProductId);
 
@@ -66,7 +68,7 @@ public class ReceivingProductBLL {
         cv.put("stregkode", product.getStregkode());
         cv.put("has_batch", product.isHasBatch());
         cv.put("batch_nr", product.getBatchnr());
-        cv.put("has_serienr", product.isHasBatch());
+        cv.put("has_serienr", product.isHasSerienr());
         cv.put("serienr", product.getSerienr());
         cv.put("plukket", product.getPlukket());
         cv.put("colli_stregkode", product.getColliStregkode());

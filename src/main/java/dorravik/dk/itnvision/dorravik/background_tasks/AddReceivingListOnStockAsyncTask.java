@@ -79,9 +79,10 @@ public class AddReceivingListOnStockAsyncTask extends AsyncTask<String, Void, In
 
         // -1 means failure or a non-200 reply. 0 means the server returned an empty array.
         Integer loadedReceivings = -1;
+        HttpURLConnection urlConnection = null;
         try {
             URL url1 = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+            urlConnection = (HttpURLConnection) url1.openConnection();
 
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
@@ -107,14 +108,15 @@ public class AddReceivingListOnStockAsyncTask extends AsyncTask<String, Void, In
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = new BufferedInputStream(urlConnection.getInputStream());
                 JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
-                ReceivingLinesBLL receiveingLinesBll = new ReceivingLinesBLL(context);
-                // Local receiving data is cleared only after a 200 reply and before parsing. If
-                // parsing then throws, the data stays cleared and the result is -1.
-                receiveingLinesBll.DeleteReceivingData();
+                // Local receiving data is replaced only after a 200 reply has been read whole. If
+                // parsing throws, the data stays as it was and the result is -1.
                 loadedReceivings = readAndSaveProducts(reader);
             }
         } catch (Exception e) {
             loadedReceivings = -1;
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return loadedReceivings;
     }
@@ -136,19 +138,24 @@ public class AddReceivingListOnStockAsyncTask extends AsyncTask<String, Void, In
      */
     private int readAndSaveProducts(JsonReader reader) throws Exception{
         ReceivingProductBLL productDataAccess = new ReceivingProductBLL(context);
+        ArrayList<Product> read = new ArrayList<>();
         Gson gson = new GsonBuilder().create();
         int rowCount = 0;
         reader.beginArray();
         while (reader.hasNext()) {
             Product product = gson.fromJson(reader, Product.class);
             if(null != product) {
-                productDataAccess.UpsertProduct(product);
+                read.add(product);
                 rowCount++;
             }
         }
         reader.endArray();
         // Closing the reader also closes the response stream under it.
         reader.close();
+        new ReceivingLinesBLL(context).DeleteReceivingData();
+        for(Product product: read){
+            productDataAccess.UpsertProduct(product);
+        }
         return rowCount;
     }
 }

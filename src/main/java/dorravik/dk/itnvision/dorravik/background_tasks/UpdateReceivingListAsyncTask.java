@@ -89,10 +89,11 @@ public class UpdateReceivingListAsyncTask extends AsyncTask<String, Void, Intege
 
         // -1 marks failure: an exception, an HTTP error or a non-200 status.
         int result = -1;
+        HttpURLConnection urlConnection = null;
         try {
 
             URL url = new URL(main);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
@@ -117,16 +118,16 @@ public class UpdateReceivingListAsyncTask extends AsyncTask<String, Void, Intege
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
-                ReceivingLinesBLL bll = new ReceivingLinesBLL(context);
-                // Local receiving data is deleted before parsing starts. If parsing fails partway,
-                // the old data is already gone, only the lines upserted so far remain, and -1 is
-                // returned.
-                bll.DeleteReceivingData();
+                // Local receiving data is replaced only once the whole reply has been read. If
+                // parsing fails partway, the old data stays and -1 is returned.
                 result = readAndSaveProducts(reader);
 
             }
         } catch (Exception e) {
 
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return result;
     }
@@ -147,6 +148,7 @@ public class UpdateReceivingListAsyncTask extends AsyncTask<String, Void, Intege
      */
     private int readAndSaveProducts(JsonReader reader) throws Exception {
         ReceivingProductBLL bll = new ReceivingProductBLL(context);
+        ArrayList<Product> read = new ArrayList<>();
 
 
         Gson gson = new GsonBuilder().create();
@@ -156,7 +158,7 @@ public class UpdateReceivingListAsyncTask extends AsyncTask<String, Void, Intege
         while (reader.hasNext()) {
             Product product = gson.fromJson(reader, Product.class);
             if (product != null) {
-                bll.UpsertProduct(product);
+                read.add(product);
             }
             // Null elements are skipped but still counted. For example, [{...}, null, {...}]
             // upserts 2 and returns 3.
@@ -166,6 +168,10 @@ public class UpdateReceivingListAsyncTask extends AsyncTask<String, Void, Intege
         // Closing the reader also closes the connection's input stream.
         reader.close();
 
+        new ReceivingLinesBLL(context).DeleteReceivingData();
+        for (Product product : read) {
+            bll.UpsertProduct(product);
+        }
         return i;
     }
 }

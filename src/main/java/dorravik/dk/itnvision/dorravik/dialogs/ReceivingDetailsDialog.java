@@ -521,7 +521,7 @@ public class ReceivingDetailsDialog extends AppCompatActivity implements LoaderM
             ReceivingDetailsDialog.this.finish();
 
         } catch (Exception ex) {
-            ex.getMessage().toString();
+            throw ex;
         }
     }
 

@@ -69,6 +69,7 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
     private AutoCompleteTextView searchText;
     private SharedPreferences settings;
     private boolean hasLocations;
+    private ToneGenerator toneGenerator;
 
     public ReceivingPlanFragment() {
     }
@@ -139,7 +140,8 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
                             HandleScannedBarcodeData(data);
                     } else {
                         try {
-                            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                            if (toneGenerator == null)
+                                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                             toneGenerator.startTone(93, 600);
                             Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
                         } catch ( Exception e){
@@ -394,6 +396,8 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
             // unregister trigger state change listener
             this.barcodeReader.removeTriggerListener(this);
         }
+        if (toneGenerator != null)
+            toneGenerator.release();
     }
 
     private void handleProduct(String data, String codeID) {
@@ -406,7 +410,8 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
                 HandleScannedBarcodeData(scannedBarcodeData);
         } else {
             try {
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                if (toneGenerator == null)
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 toneGenerator.startTone(93, 600);
                 Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
             } catch ( Exception e){
