@@ -182,6 +182,11 @@ public class ModtagelseTest extends ScreenTestBase {
         order.setText("D-1");
         dialog.findViewById(R.id.continueBtn).performClick();
         Activity screen = next(dialog, BasicModtagelseActivity.class);
+        // Turned, the screen holds one form again.
+        receiving.get(0).recreate();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        screen = (Activity) receiving.get(0).get();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.container)).getChildCount());
 
         scan("15701111000010", "]E0");
         assertEquals("D100", text(screen, R.id.productNumberTxt));

@@ -124,7 +124,7 @@ public class GetModtagProductsAsyncTask extends AsyncTask<String, Void, Integer>
                     values.put("stregkode", product.getStregkode());
                     values.put("has_batch", product.isHasBatch());
                     values.put("batch_nr", product.getBatchnr());
-                    values.put("has_serienr", product.isHasBatch());
+                    values.put("has_serienr", product.isHasSerienr());
                     values.put("serienr", product.getSerienr());
                     values.put("plukket", product.getPlukket());
                     values.put("colli_stregkode",product.getColliStregkode());

@@ -85,8 +85,11 @@ public class SelectionModtagDialog extends AppCompatActivity implements View.OnF
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SelectionModtagDialog.this, ModtagelseActivity.class);
-                // Requires both spinners to hold a selected item. The order number is sent as
-                // typed and may be empty.
+                // Requires both spinners to hold a selected item; while a list is empty the tap
+                // does nothing. The order number is sent as typed and may be empty.
+                if (supplierSpinner.getSelectedItem() == null || warehouseSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 intent.putExtra("selected_supplier", supplierSpinner.getSelectedItem().toString());
                 intent.putExtra("selected_warehouse", warehouseSpinner.getSelectedItem().toString());
                 intent.putExtra("bestilling_number", bestNumberEdit.getText().toString());

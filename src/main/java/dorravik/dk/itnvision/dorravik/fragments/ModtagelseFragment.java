@@ -350,6 +350,7 @@ public class ModtagelseFragment extends Fragment implements BarcodeReader.Barcod
                 // has_batch 0 hides both batch fields. Any other value shows them and pre-fills
                 // them from the kept batch.
                 int hasBatch = curs.getInt(curs.getColumnIndex("has_batch"));
+                curs.close();
 
                 if (hasBatch == 0) {
 
@@ -391,12 +392,12 @@ public class ModtagelseFragment extends Fragment implements BarcodeReader.Barcod
                 switch (sub) {
                     case "01":
                         // The product lookup fills product number, name and total as a side
-                        // effect. Only that effect is used here.
-                        findScannedProduct(bundleText.substring(2, 16));
+                        // effect. Only that effect is used here, so its cursor is closed at once.
+                        findScannedProduct(bundleText.substring(2, 16)).close();
                         bundleText = bundleText.substring(16);
                         break;
                     case "02":
-                        findScannedProduct(bundleText.substring(2, 16));
+                        findScannedProduct(bundleText.substring(2, 16)).close();
                         bundleText = bundleText.substring(16);
                         break;
                     case "37":
@@ -506,8 +507,10 @@ public class ModtagelseFragment extends Fragment implements BarcodeReader.Barcod
                 + "tilgang_products.stregkode = ? OR tilgang_products.colli_stregkode = ? OR "
                 + "tilgang_products.palle_stregkode = ?", new String[]{barcodeData, barcodeData, barcodeData, barcodeData}, null);
 
-        if (cursor == null || !cursor.moveToFirst())
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
             throw new Exception("Produkt findes ikke!");
+        }
 
         String varenr = cursor.getString(cursor.getColumnIndex("varenr"));
         String varenavn = cursor.getString(cursor.getColumnIndex("varenavn"));

@@ -88,7 +88,8 @@ public class BasicModtagelseActivity extends AppCompatActivity {
         }).execute(settings.getString("user_cvr", null));
 
         // The fragment is added only inside this callback, after barcodeReader is assigned, so
-        // getBarcodeObject() already returns the reader when the fragment starts.
+        // getBarcodeObject() already returns the reader when the fragment starts. It replaces a
+        // fragment restored after a configuration change, which may have started without it.
         AidcManager.create(this, new AidcManager.CreatedCallback() {
             @Override
             public void onCreated(AidcManager aidcManager) {
@@ -104,7 +105,7 @@ public class BasicModtagelseActivity extends AppCompatActivity {
                 bundle.putString(BEST_NUMMBER, bestillingNumber);
                 basicModtagelseFragment.setArguments(bundle);
 
-                fragmentTransaction.add(R.id.container, basicModtagelseFragment);
+                fragmentTransaction.replace(R.id.container, basicModtagelseFragment);
                 fragmentTransaction.commit();
             }
         });

@@ -316,10 +316,12 @@ public class BasicModtagelseFragment extends Fragment implements BarcodeReader.B
                                 break;
                             case "01": // 01: 14 digit product code
                                 Cursor product = findScannedProduct(code.substring(2, 16));
+                                product.close();
                                 code = code.substring(16);
                                 break;
                             case "02": // 02: 14 digit product code
                                 Cursor product2 = findScannedProduct(code.substring(2, 16));
+                                product2.close();
                                 code = code.substring(16);
                                 break;
                             case "20": // 20: 2 digit variant, skipped
@@ -393,6 +395,7 @@ public class BasicModtagelseFragment extends Fragment implements BarcodeReader.B
 
                     // Only a value of exactly 1 counts as batch-managed.
                     boolean has_batch = product.getInt(product.getColumnIndex("has_batch")) == 1;
+                    product.close();
 
                     // Checks if the scanned product has batch or not
                     // And it sets the container visibility
@@ -481,6 +484,8 @@ public class BasicModtagelseFragment extends Fragment implements BarcodeReader.B
 
             return cursor; // Finds the specific product in the ContentProvider
         }
+        if (cursor != null)
+            cursor.close();
         throw new Exception("Produkt findes ikke!");
     }
 

@@ -65,7 +65,10 @@ public class BasicSelectionModtagDialog  extends AppCompatActivity implements Vi
             public void onClick(View v) {
                 Intent intent = new Intent(BasicSelectionModtagDialog.this, BasicModtagelseActivity.class);
                 // A supplier must be selected here; with an empty spinner getSelectedItem()
-                // returns null.
+                // returns null and the tap does nothing.
+                if (supplierSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 intent.putExtra(BasicModtagelseActivity.SELECTED_SUPPLIER, supplierSpinner.getSelectedItem().toString());
                 // This screen always sends the warehouse as an empty string.
                 intent.putExtra(BasicModtagelseActivity.SELECTED_WAREHOUSE, "");
