@@ -79,8 +79,10 @@ public class PlukActivity extends AppCompatActivity {
             });
 
             // The scanner is created asynchronously while the product fetch starts at once. A
-            // fragment may therefore see a null reader from getBarcodeObject() at first.
-            loadPlukFragment();
+            // fragment may therefore see a null reader from getBarcodeObject() at first. A
+            // recreated screen (e.g. turned) keeps its restored fragment and the local pick data.
+            if(getSupportFragmentManager().findFragmentById(R.id.container) == null)
+                loadPlukFragment();
         }
     }
     /**

@@ -230,6 +230,25 @@ public class PickTest extends ScreenTestBase {
     }
 
     @Test
+    public void turningThePickScreenKeepsItsPicksInOneListAndTheScannerGoesOn() {
+        ActivityController<PlukActivity> pluk = openOrder(orderList(), "5001");
+        shadowOf(pluk.get()).clickMenuItem(R.id.defaultCheck);
+        BarcodeReader.scan("5701234567899", "]E0");
+        waitUntil(() -> rows(pluk.get()).contains("1001 4.0 A-01"));
+
+        pluk.recreate();
+        AtomicBoolean settled = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled.set(true));
+        waitUntil(settled::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pluk.get().getSupportFragmentManager().getFragments().size());
+        waitUntil(() -> rows(pluk.get()).size() == 4);
+        assertEquals(set("1001 4.0 A-01", "1002 4.0 A-02", "1003 2.0 A-03", "9001 4.0 A-01"), rows(pluk.get()));
+        BarcodeReader.scan("5701234567899", "]E0");
+        waitUntil(() -> rows(pluk.get()).containsAll(set("1001 3.0 A-01", "9001 3.0 A-01")));
+    }
+
+    @Test
     public void withoutQuickBookingTheDetailsDialogTakesTheQuantityTheChosenBatchAndAnEdit() {
         ActivityController<PlukActivity> pluk = openOrder(orderList(), "5001");
         BarcodeReader.scan("5705555000028", "]E0");

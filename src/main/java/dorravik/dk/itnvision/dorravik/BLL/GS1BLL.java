@@ -396,6 +396,7 @@ public class GS1BLL{
             double colliOut = c.getDouble(c.getColumnIndex("colli_out_antal"));
             double palleCount = c.getDouble(c.getColumnIndex("palle_total"));
             int has_batch = c.getInt(c.getColumnIndex("has_batch"));
+            c.close();
 
 
             scannedBarcodeData.setColliOut(colliOut);
@@ -434,6 +435,7 @@ public class GS1BLL{
             scannedBarcodeData.setHasVariance(varianceOne != null && varianceOne.trim().length() != 0 && !varianceOne.equals("Ingen varians"));
             scannedBarcodeData.setHasBatch(has_batch == 1);
         }else{
+            if(c!=null) c.close();
             throw new Exception("Produkt findes ikke!");
         }
     }

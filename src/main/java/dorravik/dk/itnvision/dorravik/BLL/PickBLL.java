@@ -103,6 +103,7 @@ public class PickBLL {
             products.add(product);
 
         }
+        c.close();
         return products;
     }
 
@@ -127,11 +128,13 @@ public class PickBLL {
                 // A mismatch in either direction fails, e.g. 3 ordered with 2 picked, or 3 ordered
                 // with 4 picked.
                 if (amount > picked || picked > amount) {
+                    c.close();
                     return false;
                 }
             }
         }
 
+        c.close();
         return true;
     }
 

@@ -36,7 +36,7 @@ public class PickProductBLL {
         values.put("stregkode", product.getStregkode());
         values.put("has_batch",product.isHasBatch());
         values.put("batch_nr",product.getBatchnr());
-        values.put("has_serienr",product.isHasBatch());
+        values.put("has_serienr",product.isHasSerienr());
         values.put("serienr",product.getSerienr());
         values.put("plukket",product.getPlukket());
         values.put("colli_stregkode",product.getColliStregkode());

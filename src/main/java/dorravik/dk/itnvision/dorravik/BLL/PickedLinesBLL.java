@@ -43,6 +43,8 @@ public class PickedLinesBLL {
                 cursor.moveToFirst()) {
             maxScanOrder = cursor.getInt(0);
         }
+        if (cursor != null)
+            cursor.close();
 
         return maxScanOrder + 1;
     }
@@ -125,6 +127,7 @@ public class PickedLinesBLL {
             ContentValues values = new ContentValues();
 
             double currentPlukResult = cur.getDouble(cur.getColumnIndex("plukket_now"));
+            cur.close();
 
 
             // For a different line, picked_total is set to the new plukket_now, leaving that
@@ -144,6 +147,8 @@ public class PickedLinesBLL {
                 throw new SQLException();
 
         } else {
+            if (cur != null)
+                cur.close();
 
             // A new line starts with picked_total equal to plukket_now equal to antal, so its rest
             // is 0. It has no order line (lbn 0) and is not batch defined.
@@ -193,6 +198,7 @@ public class PickedLinesBLL {
                 cur.moveToFirst()) {
 
             double current_pluk_total_antal = cur.getDouble(cur.getColumnIndex("picked_total"));
+            cur.close();
             double newPlukTotalAntal = current_pluk_total_antal - antal;
 
             ContentValues values = new ContentValues();
@@ -202,6 +208,8 @@ public class PickedLinesBLL {
                     values, "pluk_id = " + pluk_rigtigPlukID, null) < 1)
                 throw new SQLException();
         }
+        else if (cur != null)
+            cur.close();
     }
 
     /**
@@ -222,6 +230,8 @@ public class PickedLinesBLL {
             rest = cur.getDouble(cur.getColumnIndex("picked_total")) - cur.getDouble(cur.getColumnIndex("plukket_now"));
 
         }
+        if (cur != null)
+            cur.close();
 
         return rest;
     }
@@ -247,6 +257,7 @@ public class PickedLinesBLL {
             ContentValues values = new ContentValues();
 
             double currentPlukResult = cur.getDouble(cur.getColumnIndex("plukket_now"));
+            cur.close();
 
             // Only plukket_now grows and picked_total stays as is, so the rest shrinks by antal.
             values.put("plukket_now", currentPlukResult + antal);
@@ -258,5 +269,7 @@ public class PickedLinesBLL {
                 throw new SQLException();
 
         }
+        else if (cur != null)
+            cur.close();
     }
 }

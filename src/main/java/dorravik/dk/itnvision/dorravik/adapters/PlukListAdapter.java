@@ -28,14 +28,14 @@ public class PlukListAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-        // Only the value 1 in "has_batch" selects the batch layout. Any other value takes the
-        // other branch.
+        // Both kinds of line use the batch layout, which has every view either bind fills, since a
+        // recycled view can come back for either kind.
         boolean has_batch = cursor.getInt(cursor.getColumnIndex("has_batch")) == 1;
 
         if(has_batch) {
             return LayoutInflater.from(context).inflate(R.layout.pluk_list_item_batch, parent, false);
         }else{
-            return null;
+            return LayoutInflater.from(context).inflate(R.layout.pluk_list_item_batch, parent, false);
         }
     }
 
@@ -43,6 +43,9 @@ public class PlukListAdapter extends CursorAdapter {
     // such as setting the text on a TextView.
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
+
+        // The batch cursor opened at this view's last bind is closed; a batched line opens its own.
+        if (view.getTag() instanceof Cursor) ((Cursor) view.getTag()).close();
 
         boolean has_batch = false;
         has_batch = cursor.getInt(cursor.getColumnIndex("has_batch")) == 1;
@@ -55,22 +58,22 @@ public class PlukListAdapter extends CursorAdapter {
 
             TextView restTxt = (TextView)view.findViewById(R.id.restTxt);
             TextView productTxt = (TextView)view.findViewById(R.id.batchTxt);
-            TextView locationTxt = (TextView)view.findViewById(R.id.batchTxt);
+            TextView locationTxt = (TextView)view.findViewById(R.id.locationTxt);
             TextView ordreMængde = (TextView)view.findViewById(R.id.batchTotalTxt);
             TextView plukketTxt = (TextView)view.findViewById(R.id.plukketTxt);
             ListView innerBatchesList = (ListView)view.findViewById(R.id.innerBatchesList);
 
             // Loads every pick batch row that belongs to this product line.
             Cursor myWmLinePickBatchesCursor = context.getContentResolver().query(DataContract.PlukEntry.CONTENT_URI, null, "pluk_product_id = " + product_line_id , null,null);
+            view.setTag(myWmLinePickBatchesCursor);
 
             String varenr =  cursor.getString(cursor.getColumnIndex("varenr"));
             String varenavn =  cursor.getString(cursor.getColumnIndex("varenavn"));
             double antal =  cursor.getDouble(cursor.getColumnIndex("antal"));
             String location = cursor.getString(cursor.getColumnIndex("location"));
 
-            // Sum of "plukket_now" over the batch rows. The total is an int, so each += truncates
-            // the running sum: 1.5 then 1.5 gives 1, then 2.
-            int total_plukket_now = 0;
+            // Sum of "plukket_now" over the batch rows, e.g. 1.5 and 1.5 give 3.0.
+            double total_plukket_now = 0;
             // A null batch cursor leaves the picked total at 0, so rest equals antal.
             if (myWmLinePickBatchesCursor != null) {
                 while (myWmLinePickBatchesCursor.moveToNext()){
@@ -89,33 +92,37 @@ public class PlukListAdapter extends CursorAdapter {
             ordreMængde.setText(String.valueOf(antal));
             plukketTxt.setText(String.valueOf(total_plukket_now));
 
-            // Green when the picked total equals the ordered amount and yellow when it is larger.
-            // Below that, the background is left as it is.
+            // Green when the picked total equals the ordered amount, yellow when it is larger and
+            // red below that.
             if(total_plukket_now == antal){
                 view.setBackgroundColor(ContextCompat.getColor(context, R.color.economic_green));
             }else if(total_plukket_now > antal){
                 view.setBackgroundColor(ContextCompat.getColor(context, R.color.economic_yellow));
+            }else{
+                view.setBackgroundColor(ContextCompat.getColor(context, R.color.economic_red));
             }
 
         }else{
 
             TextView restTxt = (TextView)view.findViewById(R.id.restTxt);
             TextView productTxt = (TextView)view.findViewById(R.id.batchTxt);
-            TextView locationTxt = (TextView)view.findViewById(R.id.batchTxt);
+            TextView locationTxt = (TextView)view.findViewById(R.id.locationTxt);
             TextView ordreMængde = (TextView)view.findViewById(R.id.batchTotalTxt);
             TextView plukketTxt = (TextView)view.findViewById(R.id.plukketTxt);
+            // A view last bound to a batched line drops that line's batches.
+            ((ListView)view.findViewById(R.id.innerBatchesList)).setAdapter(null);
 
             String varenr =  cursor.getString(cursor.getColumnIndex("varenr"));
             String varenavn =  cursor.getString(cursor.getColumnIndex("varenavn"));
-            // This branch reads quantities as int, so a fractional "antal" such as 2.5 shows as 2.
-            int antal =  cursor.getInt(cursor.getColumnIndex("antal"));
-            int plukket_now_fixed;
+            // Quantities are read as double, so a fractional "antal" such as 2.5 shows as 2.5.
+            double antal =  cursor.getDouble(cursor.getColumnIndex("antal"));
+            double plukket_now_fixed;
 
             String location = cursor.getString(cursor.getColumnIndex("location"));
 
             // A NULL "plukket_now" counts as nothing picked.
             if(!cursor.isNull(cursor.getColumnIndex("plukket_now"))){
-                plukket_now_fixed = cursor.getInt(cursor.getColumnIndex("plukket_now"));
+                plukket_now_fixed = cursor.getDouble(cursor.getColumnIndex("plukket_now"));
             }else{
                 plukket_now_fixed = 0;
             }

@@ -101,9 +101,9 @@ public class UploadPlukAsyncTask extends AsyncTask<String, Void, Boolean> {
             jsonObject.addProperty(CVR_PARAM, cvr);
             jsonObject.addProperty(ORDER_PARAM, ordrenr);
             jsonObject.addProperty(USERNAME_PARAM, username);
-            // Both generation flags are sent as false on every call.
+            // No invoice is generated; a rest order only when the caller asked for one.
             jsonObject.addProperty(CURRENT_INVOICE_PARAM, false);
-            jsonObject.addProperty(REST_ORDER_PARAM, false);
+            jsonObject.addProperty(REST_ORDER_PARAM, generateRestorder);
             jsonObject.add(TV_PARAM, getProductArray());
 
             OutputStream os = urlConnection.getOutputStream();

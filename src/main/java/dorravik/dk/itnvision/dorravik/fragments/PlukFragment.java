@@ -214,6 +214,8 @@ public class PlukFragment extends Fragment implements BarcodeReader.TriggerListe
 
                             plukProductUri = ctx.getContentResolver().insert(DataContract.PlukEntry.CONTENT_URI, contentValues);
                             if (ContentUris.parseId(plukProductUri) == -1) {
+                                pickedCursor.close();
+                                prodCursor.close();
                                 throw new SQLException("Failed inserting pluk data");
                             }
                         } else {
@@ -229,6 +231,8 @@ public class PlukFragment extends Fragment implements BarcodeReader.TriggerListe
                             // updated is treated as a failure.
                             int updated = ctx.getContentResolver().update(DataContract.PlukEntry.CONTENT_URI, contentValues, "pluk_id=" + plukIDlong, null);
                             if (updated == 0) {
+                                pickedCursor.close();
+                                prodCursor.close();
                                 throw new SQLException("Failed updating pluk data");
                             }
                         }
