@@ -75,7 +75,9 @@ public class TilgangActivity extends AppCompatActivity  {
             }
         });
 
-        LoadTilgangFragment();
+        // A screen recreated from saved state already has its fragment and data back.
+        if(getSupportFragmentManager().findFragmentById(R.id.container) == null)
+            LoadTilgangFragment();
     }
 
     /**
@@ -99,17 +101,18 @@ public class TilgangActivity extends AppCompatActivity  {
 
 
                 // Products mean a receiving plan exists. Zero falls back to TilgangFragment, so a
-                // fragment is always added here.
+                // fragment is always added here, also after the state is saved; a destroyed
+                // activity drops it.
                 if(productCount > 0){
                     ReceivingPlanFragment fragment = new ReceivingPlanFragment();
                     fragment.setArguments(args);
                     fragmentTransaction.add(R.id.container, fragment);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }else{
                     TilgangFragment fragment = new TilgangFragment();
                     fragment.setArguments(args);
                     fragmentTransaction.add(R.id.container, fragment);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }
         });

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -353,5 +360,82 @@ public class TilgangTest extends ScreenTestBase {
         // A carton code takes the quantity in cartons.
         scan(tilgang, "15701234567896", "]E0", "1001");
         assertEquals(tilgang.getString(R.string.colliQtyTxt), hint(tilgang));
+    }
+
+    /**
+     * frida (locations, no fixed warehouse) taps continue while a list is missing: after the
+     * suppliers failed to load, and before the warehouses were loaded. Then a product with a variant
+     * and a batch is received.
+     */
+    @Test
+    public void continueLoadsAMissingListAndAVariantIsReceivedWithItsBatch() {
+        LoginActivity login = signIn("frida", "frida123");
+        SharedPreferences prefs = login.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+        String cvr = prefs.getString("user_cvr", null);
+        // The stand-in refuses an unknown cvr, so the suppliers fail to load; the alert is cancelled.
+        prefs.edit().putString("user_cvr", "0").commit();
+        SelectionSupplierWarehouseDialog selection = open(login, R.id.tilgangBtn, SelectionSupplierWarehouseDialog.class);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        prefs.edit().putString("user_cvr", cvr).commit();
+        selection.findViewById(R.id.continueBtn).performClick();
+        final Spinner suppliers = selection.findViewById(R.id.supplierSpinner);
+        waitUntil(() -> suppliers.getAdapter() != null);
+        // Her only supplier is shown but was not picked, so the warehouses are not loaded yet.
+        selection.findViewById(R.id.continueBtn).performClick();
+        final Spinner warehouses = selection.findViewById(R.id.warehouseSpinner);
+        waitUntil(() -> warehouses.getAdapter() != null);
+        assertNull(shadowOf(selection).getNextStartedActivity());
+        TilgangActivity tilgang = continueWith(selection, "3001 - Fri Leverand\u00f8r", "Fri", "X-3");
+
+        // F200 has one variant and a batch: the batch is asked for beside the variant.
+        scan(tilgang, "5703333000024", "]E0", "F200");
+        assertEquals(View.VISIBLE, tilgang.findViewById(R.id.batchInfoContainer).getVisibility());
+        ((EditText) tilgang.findViewById(R.id.batchEdit)).setText("K-1");
+        ((EditText) tilgang.findViewById(R.id.dateEdit)).setText("15-06-2028");
+        EditText total = tilgang.findViewById(R.id.totalEdit);
+        chooseLocation(tilgang.findViewById(R.id.locationSpinner), total, "F-02", true);
+        total.setText("12");
+        tilgang.findViewById(R.id.tilgangBtn).performClick();
+        waitUntil(() -> text(tilgang, R.id.productNumberTxt).isEmpty());
+        assertEquals("F200 " + tilgang.getString(R.string.updatedTxt), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The max button hands the variants chosen on the form to the max dialog. */
+    @Test
+    public void theMaxDialogGetsTheChosenVariants() {
+        TilgangActivity tilgang = receive("1002 - Nordic Supply", "Main", "X-1");
+        // The code of Red/L picks 1003 with both variants.
+        scan(tilgang, "5705555000028", "]E0", "1003");
+        tilgang.findViewById(R.id.regMaxBtn).performClick();
+        Intent max = shadowOf(tilgang).getNextStartedActivity();
+        assertEquals("Red", max.getStringExtra(RegMaxTilgangDialog.SELECTED_VAR1));
+        assertEquals("L", max.getStringExtra(RegMaxTilgangDialog.SELECTED_VAR2));
+    }
+
+    /**
+     * Turned, the screen keeps its one form; products that arrive while it is in the background are
+     * shown on return, and products for a closed screen are dropped.
+     */
+    @Test
+    public void aTurnedScreenKeepsOneFormAndProductsLoadedInTheBackgroundAreShown() {
+        SelectionSupplierWarehouseDialog selection = open(signIn("anna", "anna123"), R.id.tilgangBtn, SelectionSupplierWarehouseDialog.class);
+        continueWith(selection, "1002 - Nordic Supply", "Main", "X-1");
+        final TilgangActivity turned = (TilgangActivity) receivingScreens.get(0).recreate().visible().get();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        scan(turned, "P1001", "]C0", "1001");
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.container)).getChildCount());
+
+        selection.findViewById(R.id.continueBtn).performClick();
+        final ActivityController<TilgangActivity> away = Robolectric.buildActivity(TilgangActivity.class, shadowOf(selection).getNextStartedActivity())
+                .create().start().postCreate(null).resume().pause().saveInstanceState(new Bundle()).stop();
+        waitUntil(() -> away.get().getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        receivingScreens.add(away.restart().resume().visible());
+        scan(away.get(), "P1001", "]C0", "1001");
+
+        selection.findViewById(R.id.continueBtn).performClick();
+        Robolectric.buildActivity(TilgangActivity.class, shadowOf(selection).getNextStartedActivity())
+                .create().start().postCreate(null).resume().pause().stop().destroy();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -164,9 +164,6 @@ public class TilgangLocationArrayAdapter extends ArrayAdapter<Location> {
 
                             filterResults.values = result;
                             filterResults.count = result.size();
-                            // The list is replaced only after a parsed 200 reply. Any failure
-                            // keeps the previous list, while the results report a count of 0.
-                            list = result;
                         }
 
                     } catch (Exception e) {
@@ -183,6 +180,10 @@ public class TilgangLocationArrayAdapter extends ArrayAdapter<Location> {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // The list is replaced here, on the UI thread, and only after a parsed 200 reply. Any
+            // failure keeps the previous list, while the results report a count of 0.
+            if (results != null && results.values != null)
+                list = (ArrayList<Location>) results.values;
             // With no results the data set is invalidated, which closes an open dropdown.
             if (results != null && results.count > 0) {
                 notifyDataSetChanged();

@@ -154,10 +154,6 @@ public class TilgangRegLocationsArrayAdapter extends ArrayAdapter<Location> {
 
                             filterResults.values = result;
                             filterResults.count = result.size();
-                            // The list changes only after a parsed 200 reply. A failure or a
-                            // too-short prefix keeps the previous list while reporting a count of
-                            // 0.
-                            list = result;
                         }
 
                     } catch (Exception e) {
@@ -174,6 +170,10 @@ public class TilgangRegLocationsArrayAdapter extends ArrayAdapter<Location> {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // The list changes here, on the UI thread, and only after a parsed 200 reply. A failure
+            // or a too-short prefix keeps the previous list while reporting a count of 0.
+            if (results != null && results.values != null)
+                list = (ArrayList<Location>) results.values;
             if (results != null && results.count > 0) {
                 notifyDataSetChanged();
             } else {

@@ -138,6 +138,9 @@ public class AddToLocationAsyncTask extends AsyncTask<String, Void, Boolean> {
             }
         } catch (Exception e) {
             isok = false;
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return isok;
     }

@@ -27,7 +27,7 @@ import dorravik.dk.itnvision.dorravik.model.Variance;
 
 /**
  * Downloads all products for a cvr and stores each one with its variances. The count covers only
- * products fully stored, and it is 0 on failure or for an empty list.
+ * products fully stored. It is 0 for an empty list and -1 on failure.
  */
 public class GetTilgangProductsAsyncTask extends AsyncTask<String,Void, Integer> {
 
@@ -73,14 +73,15 @@ public class GetTilgangProductsAsyncTask extends AsyncTask<String,Void, Integer>
             java.net.URL url = new URL(builtUri.toString());
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Content-Type", "application/json");
-            // An HTTP error status makes this call throw, so the count stays 0.
+            // An HTTP error status makes this call throw, so -1 is reported.
             connection.getInputStream();
             if(connection.getResponseCode() == 200){
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 count = readAndSaveProducts(new JsonReader(new InputStreamReader(input, "UTF-8")));
             }
         }catch(Exception e){
-            // on failure 0 is reported
+            // on failure -1 is reported
+            count = -1;
         }finally {
             if(connection != null) {
                 connection.disconnect();
@@ -92,7 +93,7 @@ public class GetTilgangProductsAsyncTask extends AsyncTask<String,Void, Integer>
     /**
      * Expects the array wrapped in an object under the key "d", as in {"d":[...]}. Only the first
      * name is read. If it is not "d", its value is left unread and endObject throws. Any exception
-     * here makes doInBackground report 0, even though earlier products were already stored.
+     * here makes doInBackground report -1, even though earlier products were already stored.
      */
     private int readAndSaveProducts(JsonReader reader) throws Exception{
         Gson gson = new GsonBuilder().create();
@@ -111,7 +112,7 @@ public class GetTilgangProductsAsyncTask extends AsyncTask<String,Void, Integer>
                     values.put("stregkode", product.getStregkode());
                     values.put("has_batch", product.isHasBatch());
                     values.put("batch_nr", product.getBatchnr());
-                    values.put("has_serienr", product.isHasBatch());
+                    values.put("has_serienr", product.isHasSerienr());
                     values.put("serienr", product.getSerienr());
                     values.put("plukket", product.getPlukket());
                     values.put("colli_stregkode", product.getColliStregkode());

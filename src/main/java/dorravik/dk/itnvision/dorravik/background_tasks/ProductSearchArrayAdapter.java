@@ -119,7 +119,6 @@ public class ProductSearchArrayAdapter extends ArrayAdapter<ProductSearchItem> {
 
                         filterResults.values = productsList;
                         filterResults.count = productsList.size();
-                        list = productsList;
                     }
                 } catch (Exception e) { }
                 finally {
@@ -132,6 +131,9 @@ public class ProductSearchArrayAdapter extends ArrayAdapter<ProductSearchItem> {
 
         @Override
         protected void publishResults(CharSequence contraint, Filter.FilterResults results) {
+            // The list is replaced on the UI thread, where the dropdown reads it.
+            if(results != null && results.values != null)
+                list = (ArrayList<ProductSearchItem>) results.values;
             if(results != null && results.count > 0) {
                 notifyDataSetChanged();
             }

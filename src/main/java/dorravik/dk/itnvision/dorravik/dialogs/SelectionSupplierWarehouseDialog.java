@@ -119,6 +119,16 @@ public class SelectionSupplierWarehouseDialog extends AppCompatActivity implemen
             @Override
             public void onClick(View v) {
                 String selectedWarehouse= "";
+                // A list that is not loaded, or failed to load, is fetched again instead of going
+                // on without a choice.
+                if(supplierSpinner.getSelectedItem() == null) {
+                    downloadSuppliers();
+                    return;
+                }
+                if(hasLocations && (userWarehouse == null || userWarehouse.length() == 0) && warehouseSpinner.getSelectedItem() == null) {
+                    downloadWarehouses();
+                    return;
+                }
                 // The spinner is read only when downloadWarehouses fills it; otherwise the stored
                 // user warehouse is sent, which is "" when none is stored.
                 if(hasLocations && (userWarehouse == null || userWarehouse.length() == 0))

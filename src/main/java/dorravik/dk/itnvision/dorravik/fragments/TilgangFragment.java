@@ -371,6 +371,10 @@ Fragment der tager sig af tilgang.
                 i.putExtra("selected_warehouse", selectedWarehouse);
                 String varOne="";
                 String varTwo="";
+                if(varianceOneAdapter!=null && varianceOneSpinner.getSelectedItem()!=null)
+                    varOne=varianceOneAdapter.getItem(varianceOneSpinner.getSelectedItemPosition());
+                if(varianceTwoAdapter!=null && varianceTwoSpinner.getSelectedItem()!=null)
+                    varTwo=varianceTwoAdapter.getItem(varianceTwoSpinner.getSelectedItemPosition());
                 i.putExtra("selected_var1",varOne);
                 i.putExtra("selected_var2",varTwo);
 
@@ -782,6 +786,9 @@ Fragment der tager sig af tilgang.
         }
         if(barcodeData.isHasVariances()){
             varContainer.setVisibility(View.VISIBLE);
+            // A batch is asked for also when variances are chosen first.
+            if(barcodeData.isHasBatch())
+                batchInfoContainer.setVisibility(View.VISIBLE);
             //sæt varians 1
             varianceOneAdapter.clear();
             varianceOneAdapter.addAll(barcodeData.getProduct().GetFirstVariances());
