@@ -2,6 +2,7 @@ package dorravik.dk.itnvision.dorravik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.util.List;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.honeywell.aidc.BarcodeReader;
+import com.honeywell.aidc.ScannerUnavailableException;
 
 import dorravik.dk.itnvision.dorravik.adapters.ProductArrayAdapter;
 import dorravik.dk.itnvision.dorravik.warehouse_move.pick.PickSelectionDialog;
@@ -117,8 +119,10 @@ public class WarehouseMoveTest extends ScreenTestBase {
         PickSelectionDialog selection = open(signIn("anna", "anna123"), R.id.warehouseMoveBtn, PickSelectionDialog.class);
         awaitOrders(selection, "801 - Main -> North", "803 - Main -> North");
         awaitLines(tapAndOpen(selection, 0), "1001 10.0 red", "1004 5.0 red", "1003 2.0 red");
-        // The user leaves 801 and opens 803.
+        // The user leaves 801, which closes its reader, and opens 803.
+        BarcodeReader reader801 = WarehouseMovePickActivity.getBarcodeObject();
         picks.remove(0).pause().stop().destroy();
+        assertThrows(ScannerUnavailableException.class, reader801::claim);
 
         WarehouseMovePickActivity pick = tapAndOpen(selection, 1);
         awaitLines(pick, "1002 3.0 red");

@@ -1,7 +1,11 @@
 package dorravik.dk.itnvision.dorravik.model;
 
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.PrimaryKey;
+
 import java.util.Date;
 
+@Entity
 public class WarehouseMoveOrderLine {
 
     private String ProductNo;
@@ -9,6 +13,7 @@ public class WarehouseMoveOrderLine {
     private String Var1;
     private String Var2;
     private String Batch;
+    @PrimaryKey
     private double lbn;
     private double Picked;
     public int getScanOrder() {

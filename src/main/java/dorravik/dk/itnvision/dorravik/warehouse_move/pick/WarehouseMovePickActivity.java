@@ -1,6 +1,7 @@
 package dorravik.dk.itnvision.dorravik.warehouse_move.pick;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
@@ -70,7 +71,7 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
     private int selectedOrder;
     /**
      * Static so other classes can reach it through getBarcodeObject. It holds the reader created
-     * by the most recent instance.
+     * by the most recent instance, until onDestroy closes it.
      */
     private static BarcodeReader barcodeReader;
     private AidcManager manager;
@@ -79,6 +80,11 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
      * can update its line in the view model.
      */
     private Map<Long, WarehouseMoveOrderLine> pickLines = new HashMap<>();
+    /**
+     * Made on the first scan that matches no pick line and reused for later ones; released in
+     * onDestroy.
+     */
+    private ToneGenerator toneGen;
 
 
     @Override
@@ -104,7 +110,8 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
         if (getIntent() != null && getIntent().hasExtra(SELECTED_ORDER)) {
             selectedOrder = getIntent().getIntExtra(SELECTED_ORDER, 0);
             // The manager arrives asynchronously, so barcodeReader may still be null during the
-            // first lifecycle calls. onResume, onPause and onDestroy check for that.
+            // first lifecycle calls. onResume, onPause and onDestroy check for that, and a reader
+            // that arrives after onResume is claimed here.
             AidcManager.create(this, new AidcManager.CreatedCallback() {
                 @Override
                 public void onCreated(AidcManager aidcManager) {
@@ -112,6 +119,14 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
                     barcodeReader = manager.createBarcodeReader();
                     if (barcodeReader != null) {
                         addBarcodeListener(barcodeReader);
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            try {
+                                barcodeReader.claim();
+                            } catch (ScannerUnavailableException e) {
+                                e.printStackTrace();
+                                Toast.makeText(WarehouseMovePickActivity.this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
+                            }
+                        }
                     }
                 }
             });
@@ -177,7 +192,8 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
     }
 
     /**
-     * Returns null before the manager callback has run, or when createBarcodeReader returned null.
+     * Returns null before the manager callback has run, when createBarcodeReader returned null,
+     * or after onDestroy.
      */
     public static BarcodeReader getBarcodeObject() {
         return barcodeReader;
@@ -356,6 +372,18 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
             // unregister barcode and trigger listeners
             barcodeReader.removeBarcodeListener(this);
             barcodeReader.removeTriggerListener(this);
+            // close BarcodeReader to clean up resources, and hand out no closed reader afterwards.
+            barcodeReader.close();
+            barcodeReader = null;
+        }
+
+        if (manager != null) {
+            // close AidcManager to disconnect from the scanner service.
+            manager.close();
+        }
+
+        if (toneGen != null) {
+            toneGen.release();
         }
     }
 
@@ -371,7 +399,9 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
             try {
                 // A 600 ms tone on the alarm stream at full volume. Errors from the tone or the
                 // toast are ignored so scanning can continue.
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                if (toneGen == null) {
+                    toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                }
                 toneGen.startTone(93, 600);
 
                 Toast.makeText(WarehouseMovePickActivity.this, getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
