@@ -417,6 +417,46 @@ public class PickTest extends ScreenTestBase {
         }
     }
 
+    @Test
+    public void aReceiptThatFailsToDownloadOrToSendIsReportedAndTheWaitDialogCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // The printer drops the connection when the receipt is sent.
+        BluetoothSocket socket = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ((ShadowBluetoothSocket) Shadow.extract(socket)).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) throws java.io.IOException {
+                throw new java.io.IOException("connection lost");
+            }
+        });
+
+        // The stand-in has no order 5009 and answers its receipt with 404.
+        PrintReceiptActivity missing = start(PrintReceiptActivity.class, receiptScreen("5009")).get();
+        ((EditText) missing.findViewById(R.id.btValue)).setText("00:11:22:33:44:55");
+        missing.findViewById(R.id.printBtn).performClick();
+        awaitPrintError(missing, R.string.ErrorWhileDownloadingPDF);
+        // 5001's receipt downloads, and the stored printer is used at once.
+        awaitPrintError(start(PrintReceiptActivity.class, receiptScreen("5001")).get(), R.string.ErrorWhileSending);
+    }
+
+    /** The print screen's intent as the signing screen makes it, for an order of cvr 12345678. */
+    private static Intent receiptScreen(String order) {
+        return new Intent(RuntimeEnvironment.getApplication(), PrintReceiptActivity.class)
+                .putExtra(PrintReceiptActivity.PRINT_PDF_FILE_NAME, "12345678_" + order + "_receipt.pdf")
+                .putExtra(PrintReceiptActivity.PRINT_URL_PDF, "http://wms.example:4023/wms/follownote/follownote_receipt.aspx?o=" + order + "&id=12345678");
+    }
+
+    /** Waits for the print screen's error, then checks that no wait dialog is left blocking it. */
+    private static void awaitPrintError(PrintReceiptActivity print, int error) {
+        TextView status = print.findViewById(R.id.statusLbl);
+        Set<String> errors = set(print.getString(R.string.ErrorWhileDownloadingPDF), print.getString(R.string.ErrorWhileSending));
+        waitUntil(() -> errors.contains(status.getText().toString()));
+        assertEquals(print.getString(error), status.getText().toString());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertTrue(!d.isShowing());
+        assertTrue(!print.isFinishing());
+    }
+
     /** Main warehouse stock of a product at a location (all batches). */
     private static double stock(String location, String product) {
         double qty = 0;

@@ -17,7 +17,7 @@ import java.net.URL;
 
 /**
  * Downloads the URL in params[0] to Downloads/dorravik/<fileName>. A file with the same name is
- * overwritten. The delegate receives the file path.
+ * overwritten. The delegate receives the file path, or null when the download failed.
  */
 public class DownloadPDF extends AsyncTask<String, Integer, String> {
     public PDFDownloadedDelegate delegate;
@@ -49,7 +49,8 @@ public class DownloadPDF extends AsyncTask<String, Integer, String> {
             }
 
             HttpURLConnection conection = (HttpURLConnection) url.openConnection();
-            conection.setDoOutput(true);
+            // No request body: with one the request would go as a POST instead of a GET.
+            conection.setDoOutput(false);
             conection.connect();
             outputFile = new File(folder, fileName);
             InputStream input = new BufferedInputStream(conection.getInputStream());
@@ -67,9 +68,10 @@ public class DownloadPDF extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            outputFile = null;
         }
-        // The result is null only when the failure comes before outputFile is assigned, such as a
-        // malformed URL or a failed connect.
+        // The result is null when the download failed: a malformed URL, a failed connect, an error
+        // status or a connection lost while reading.
         return null != outputFile ? outputFile.getPath() : null;
     }
 

@@ -33,6 +33,11 @@ public class PrintTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
+    protected void onPostExecute(String strStatus) {
+        progressDialog.dismiss();
+    }
+
+    @Override
     protected String doInBackground(String... params) {
 
         String strPrn = params[0];

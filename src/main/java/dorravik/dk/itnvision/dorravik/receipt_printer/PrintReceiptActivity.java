@@ -104,7 +104,7 @@ public class PrintReceiptActivity extends AppCompatActivity {
 
     /**
      * Runs off the UI thread. Every UI change goes through DisplayPrintingStatusMessage, which
-     * posts to the main handler.
+     * posts to the main handler, as does the start of the download.
      */
     public void print() {
         try {
@@ -150,8 +150,9 @@ public class PrintReceiptActivity extends AppCompatActivity {
             Thread.sleep(500);
             DisplayPrintingStatusMessage(getString(R.string.DownloadPDFFile));
             Thread.sleep(500);
-            // download pdf
-            DownloadPDF asyncTask = new DownloadPDF(this, fileName, new DownloadPDF.PDFDownloadedDelegate() {
+            // download pdf; the task is made and started on the UI thread, which shows and closes
+            // its wait dialog
+            final DownloadPDF.PDFDownloadedDelegate downloaded = new DownloadPDF.PDFDownloadedDelegate() {
                 @Override
                 public void PdfDownloaded(final String path) {
                     // A separate thread keeps the sleeps below off the thread that calls the
@@ -160,7 +161,7 @@ public class PrintReceiptActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 // A null path is reported as a download error, and the dialog
-                                // stays open.
+                                // is closed, as on a send error.
                                 if (path != null)
                                 {
                                     try {
@@ -203,11 +204,13 @@ public class PrintReceiptActivity extends AppCompatActivity {
                                         finish();
                                     } catch (Exception sendException) {
                                         sendException.printStackTrace();
+                                        progressDialog.dismiss();
                                         DisplayPrintingStatusMessage(getString(R.string.ErrorWhileSending));
                                     }
                                 }
                                 else
                                 {
+                                    progressDialog.dismiss();
                                     DisplayPrintingStatusMessage(getString(R.string.ErrorWhileDownloadingPDF));
                                 }
                             }
@@ -217,8 +220,14 @@ public class PrintReceiptActivity extends AppCompatActivity {
                         }
                     }.start();
                 }
+            };
+            m_handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    DownloadPDF asyncTask = new DownloadPDF(PrintReceiptActivity.this, fileName, downloaded);
+                    asyncTask.execute(receiptURL); // url is file to download
+                }
             });
-            asyncTask.execute(receiptURL); // url is file to download
 
         }
         catch ( Exception e){
