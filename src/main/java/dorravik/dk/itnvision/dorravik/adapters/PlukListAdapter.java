@@ -30,13 +30,7 @@ public class PlukListAdapter extends CursorAdapter {
 
         // Both kinds of line use the batch layout, which has every view either bind fills, since a
         // recycled view can come back for either kind.
-        boolean has_batch = cursor.getInt(cursor.getColumnIndex("has_batch")) == 1;
-
-        if(has_batch) {
-            return LayoutInflater.from(context).inflate(R.layout.pluk_list_item_batch, parent, false);
-        }else{
-            return LayoutInflater.from(context).inflate(R.layout.pluk_list_item_batch, parent, false);
-        }
+        return LayoutInflater.from(context).inflate(R.layout.pluk_list_item_batch, parent, false);
     }
 
     // The bindView method is used to bind all data to a given view
