@@ -109,12 +109,17 @@ public class BarcodeScannerBLL implements BarcodeReader.TriggerListener, Barcode
     }
 
     /**
-     * Any exception is swallowed, including the null dereference when this runs before the
-     * creation callback, so a failed claim does nothing visible.
+     * A scanner that is unavailable or held by another app is told with a toast. Other exceptions
+     * are swallowed, including the null dereference when this runs before the creation callback,
+     * which claims once the reader exists.
      */
     public void claim(){
         try{
             barcodeReader.claim();
+        }
+        catch (ScannerUnavailableException ex){
+            ex.printStackTrace();
+            Toast.makeText(context, "Scanner unavailable", Toast.LENGTH_SHORT).show();
         }
         catch (Exception ex){}
     }

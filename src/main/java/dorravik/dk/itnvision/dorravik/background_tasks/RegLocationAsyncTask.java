@@ -93,7 +93,9 @@ public class RegLocationAsyncTask extends AsyncTask<String, Void, Boolean> {
                 isRegistered = new GsonBuilder().create().fromJson(bufferedReader, Boolean.class);
             }
 
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return isRegistered;
     }
 }

@@ -363,9 +363,45 @@ public class DataProvider extends ContentProvider {
                 );
                 break;
 
+            case SAMPLUK_PRODUCTS:
+                returnCursor = db.query(
+                        "sampluk_products",
+                        projection,
+                        selection,
+                        selectionArgs,
+                        null,
+                        null,
+                        sortOrder
+                );
+                break;
+
+            case SAMPLUK_PRODUCTS_BY_ID:
+                // Only the id filters, as in the other "/#" cases.
+                returnCursor = db.query(
+                        "sampluk_products",
+                        projection,
+                        "_id=?",
+                        new String[]{String.valueOf(ContentUris.parseId(uri))},
+                        null,
+                        null,
+                        sortOrder
+                );
+                break;
+
+            case RECEIVING_PLAN_BY_ID:
+                returnCursor = db.query(
+                        "receiving_plan_products",
+                        projection,
+                        "receiving_plan_id=?",
+                        new String[]{String.valueOf(ContentUris.parseId(uri))},
+                        null,
+                        null,
+                        sortOrder
+                );
+                break;
+
             default:
-                // Every unmatched URI ends here, including the "/#" forms of the variance, sampluk
-                // and receiving tables.
+                // Every unmatched URI ends here, and so does the "/#" form of the variance table.
                 throw new UnknownFormatConversionException("Unknown uri:" + uri);
         }
         return returnCursor;
