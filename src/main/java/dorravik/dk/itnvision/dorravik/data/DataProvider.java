@@ -351,6 +351,10 @@ public class DataProvider extends ContentProvider {
                 );
                 break;
 
+            case RECEIVING_PLAN_BY_ID:
+                // Only the id filters, as in the other "/#" cases, then the table's query runs.
+                selection = "receiving_plan_id=?";
+                selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
             case RECEIVING_PLAN:
                 returnCursor = db.query(
                         "receiving_plan_products",
@@ -363,37 +367,16 @@ public class DataProvider extends ContentProvider {
                 );
                 break;
 
+            case SAMPLUK_PRODUCTS_BY_ID:
+                // As RECEIVING_PLAN_BY_ID: the id filter, then the table's query.
+                selection = "_id=?";
+                selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
             case SAMPLUK_PRODUCTS:
                 returnCursor = db.query(
                         "sampluk_products",
                         projection,
                         selection,
                         selectionArgs,
-                        null,
-                        null,
-                        sortOrder
-                );
-                break;
-
-            case SAMPLUK_PRODUCTS_BY_ID:
-                // Only the id filters, as in the other "/#" cases.
-                returnCursor = db.query(
-                        "sampluk_products",
-                        projection,
-                        "_id=?",
-                        new String[]{String.valueOf(ContentUris.parseId(uri))},
-                        null,
-                        null,
-                        sortOrder
-                );
-                break;
-
-            case RECEIVING_PLAN_BY_ID:
-                returnCursor = db.query(
-                        "receiving_plan_products",
-                        projection,
-                        "receiving_plan_id=?",
-                        new String[]{String.valueOf(ContentUris.parseId(uri))},
                         null,
                         null,
                         sortOrder
