@@ -52,8 +52,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // current value.
         if (preference instanceof CheckBoxPreference) {
             // Checkbox values read false when nothing is stored yet.
-            boolean preferenceString = sharedPreferences.getBoolean(preference.getKey(), false);
-            sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, preferenceString);
+            boolean checked = sharedPreferences.getBoolean(preference.getKey(), false);
+            sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, checked);
         }
         else if (preference instanceof ListPreference) {
             // The language list falls back to the current configuration language, the same default
@@ -79,8 +79,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             SharedPreferences.Editor editor = preference.getContext().getSharedPreferences("user_preferences",
                     Context.MODE_PRIVATE).edit();
             if(preference instanceof CheckBoxPreference){
-                boolean stringValue = ((Boolean) value).booleanValue();
-                editor.putBoolean(preference.getKey(), stringValue);
+                boolean checked = ((Boolean) value).booleanValue();
+                editor.putBoolean(preference.getKey(), checked);
                 editor.apply();
             }
             else if (preference instanceof ListPreference) {

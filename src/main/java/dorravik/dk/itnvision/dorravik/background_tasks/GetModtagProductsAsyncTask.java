@@ -103,7 +103,7 @@ public class GetModtagProductsAsyncTask extends AsyncTask<String, Void, Integer>
      * name, or any extra member, makes endObject throw, and the caller turns that into -1.
      */
     private int readAndSaveProducts(JsonReader reader) throws Exception {
-        int orders = 0;
+        int count = 0;
 
         Gson gson = new GsonBuilder().create();
         reader.beginObject();
@@ -148,7 +148,7 @@ public class GetModtagProductsAsyncTask extends AsyncTask<String, Void, Integer>
                     // report -1.
                     long productId = ContentUris.parseId(productUri);
                     if (productId >= 0)
-                        orders++;
+                        count++;
                     else
                         throw new SQLiteException("Product with number" + product.getVarenr() + " was not inserted");
                 }
@@ -158,7 +158,7 @@ public class GetModtagProductsAsyncTask extends AsyncTask<String, Void, Integer>
         reader.endObject();
         reader.close();
 
-        return orders;
+        return count;
     }
 
     /**

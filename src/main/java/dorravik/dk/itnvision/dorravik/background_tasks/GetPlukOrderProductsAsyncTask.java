@@ -95,7 +95,7 @@ public class GetPlukOrderProductsAsyncTask extends AsyncTask<String, Void, Integ
 
     private int readAndSaveProducts(JsonReader reader) throws Exception{
         PickProductBLL bll = new PickProductBLL(context);
-        int orders = 0;
+        int count = 0;
         Gson gson = new GsonBuilder().create();
 
         Product product;
@@ -113,12 +113,12 @@ public class GetPlukOrderProductsAsyncTask extends AsyncTask<String, Void, Integ
             }
             // Every element is counted, stored or not, e.g. 5 elements with 2 zero quantities
             // return 5 but store 3.
-            orders++;
+            count++;
         }
         reader.endArray();
         reader.close();
 
-        return orders;
+        return count;
     }
 
     public interface GetOrderProductsDelegate{

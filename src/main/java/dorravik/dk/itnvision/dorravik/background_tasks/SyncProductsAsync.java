@@ -31,7 +31,7 @@ public class SyncProductsAsync extends AsyncTask<String, Void, Boolean> {
     }
 
     private static final String CVR_PARAM = "cvr";
-    private static final String LOGIN_URL = "https://wms.example/api/dorravik/v1/SyncProducts?";
+    private static final String SYNC_PRODUCTS_URL = "https://wms.example/api/dorravik/v1/SyncProducts?";
 
 
     public SyncProductsAsync(Context context, SyncProductsDelegage delegate) {
@@ -55,7 +55,7 @@ public class SyncProductsAsync extends AsyncTask<String, Void, Boolean> {
 
             // The Uri builder URL-encodes cvr into the query. No method is set, so the request is
             // a GET.
-            uri = Uri.parse(LOGIN_URL).buildUpon()
+            uri = Uri.parse(SYNC_PRODUCTS_URL).buildUpon()
                     .appendQueryParameter(CVR_PARAM, cvr)
                     .build();
 

@@ -60,7 +60,7 @@ public class EditPickDialog extends AppCompatActivity implements LoaderManager.L
     private long selectedProductID;
     private long selectedPickLineID;
     private boolean hasBatch;
-    private boolean isHasVariance;
+    private boolean hasVariance;
     /**
      * Quantity already recorded on the line, read from plukket_now. The save computes its
      * difference against this value, so until the loader delivers it stays 0 and the entered total
@@ -81,7 +81,7 @@ public class EditPickDialog extends AppCompatActivity implements LoaderManager.L
         if(getIntent().hasExtra(SELECTED_PRODUCT_LINE_ID)) selectedProductID = getIntent().getLongExtra(SELECTED_PRODUCT_LINE_ID,-1);
         if(getIntent().hasExtra(SELECTED_PICK_LINE_ID)) selectedPickLineID = getIntent().getLongExtra(SELECTED_PICK_LINE_ID,-1);
         if(getIntent().hasExtra(SELECTED_HAS_BATCH)) hasBatch = getIntent().getBooleanExtra(SELECTED_HAS_BATCH,false);
-        if(getIntent().hasExtra(SELECTED_HAS_VAR)) isHasVariance = getIntent().getBooleanExtra(SELECTED_HAS_VAR,false);
+        if(getIntent().hasExtra(SELECTED_HAS_VAR)) hasVariance = getIntent().getBooleanExtra(SELECTED_HAS_VAR,false);
 
         orderInfoTxt = (TextView) findViewById(R.id.orderInfoTxt);
         selectedProductTxt = (TextView) findViewById(R.id.selectedProductTxt);
@@ -150,7 +150,7 @@ public class EditPickDialog extends AppCompatActivity implements LoaderManager.L
      * read in onLoadFinished.
      */
     private void addVarianceFunc(Cursor cursor){
-        if(isHasVariance){
+        if(hasVariance){
             varContainer.setVisibility(View.VISIBLE);
             String varOneStr = cursor.getString(cursor.getColumnIndex("var1"));
             String varTwoStr = cursor.getString(cursor.getColumnIndex("var2"));

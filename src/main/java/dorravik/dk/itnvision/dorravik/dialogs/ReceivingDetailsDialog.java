@@ -75,7 +75,7 @@ public class ReceivingDetailsDialog extends AppCompatActivity implements LoaderM
     TextView varianceTwoSpin;
     private TextView batchRestTxt;
     private InstantAutoComplete locationSpinner;
-    private TilgangLocationArrayAdapter adapter1;
+    private TilgangLocationArrayAdapter locationAdapter;
     private String selectedWarehouse;
     private boolean hasLocations;
     private boolean freeLocations;
@@ -381,10 +381,10 @@ public class ReceivingDetailsDialog extends AppCompatActivity implements LoaderM
 
                     // The typed text must equal a location name exactly. A match clears the error
                     // and returns before the error line below.
-                    if (adapter1 != null && adapter1.getCount() > 0) {
+                    if (locationAdapter != null && locationAdapter.getCount() > 0) {
 
-                        for (int i = 0; i < adapter1.getCount(); i++) {
-                            Location l = adapter1.getItem(i);
+                        for (int i = 0; i < locationAdapter.getCount(); i++) {
+                            Location l = locationAdapter.getItem(i);
                             if (location.equals(l.getLocation())) {
                                 //check if max exists
                                 if (l.getMaxAntal() == -99999) {
@@ -453,7 +453,7 @@ public class ReceivingDetailsDialog extends AppCompatActivity implements LoaderM
         String var2 = varianceTwoSpin.getText().toString();
 
         locationSpinner.setThreshold(0);
-        adapter1 = new TilgangLocationArrayAdapter(
+        locationAdapter = new TilgangLocationArrayAdapter(
                                    ReceivingDetailsDialog.this, android.R.layout.select_dialog_item,
                                    null,
                                    selectedWarehouse,
@@ -461,7 +461,7 @@ public class ReceivingDetailsDialog extends AppCompatActivity implements LoaderM
                                    settings.getString("user_cvr",""),
                                    selectedProduct, locationSpinner);
 
-        locationSpinner.setAdapter(adapter1);
+        locationSpinner.setAdapter(locationAdapter);
         //force show dropdown
         locationSpinner.requestFocus();
 

@@ -256,22 +256,22 @@ public class ModtagelseFragment extends Fragment implements BarcodeReader.Barcod
             // A positive pallet count means the total is per pallet. Example: total 40 and 3
             // pallets sends 120 through the pallet task along with the count. An empty, zero or
             // negative count uses the plain task with the checkbox flag.
-            double pallul = 0;
+            double pallets = 0;
             double currTotal = total;
             if (!palleEdit.getText().toString().equals("")) {
 
-                pallul = Double.parseDouble(palleEdit.getText().toString());
+                pallets = Double.parseDouble(palleEdit.getText().toString());
 
-                if (pallul > 0) {
+                if (pallets > 0) {
 
-                    currTotal = total * pallul;
+                    currTotal = total * pallets;
                 }
 
             }
 
-            if (pallul > 0) {
+            if (pallets > 0) {
 
-                new SaveModtDataPalleAsyncTask(getActivity(), currTotal, pallul, new SaveModtDataPalleAsyncTask.SaveModtDataPalle() {
+                new SaveModtDataPalleAsyncTask(getActivity(), currTotal, pallets, new SaveModtDataPalleAsyncTask.SaveModtDataPalle() {
                     @Override
                     public void isSaved(ServerResponse response) {
 

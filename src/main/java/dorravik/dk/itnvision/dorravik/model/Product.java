@@ -113,8 +113,8 @@ public class Product {
         return varenr;
     }
 
-    public void setVarenr(String vntnr) {
-        this.varenr = vntnr;
+    public void setVarenr(String varenr) {
+        this.varenr = varenr;
     }
 
     public String getVarenavn() {

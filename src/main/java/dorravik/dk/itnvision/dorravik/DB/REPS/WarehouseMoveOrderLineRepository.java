@@ -59,7 +59,7 @@ public class WarehouseMoveOrderLineRepository {
     /**
      * Blocks the calling thread until the DAO returns, unlike the LiveData overload.
      */
-    public List<WarehouseMoveOrderLine> Get(String directionOrNo) {
-        return db.warehouseMoveOrderLineDao().Get(directionOrNo);
+    public List<WarehouseMoveOrderLine> Get(String productNumber) {
+        return db.warehouseMoveOrderLineDao().Get(productNumber);
     }
 }

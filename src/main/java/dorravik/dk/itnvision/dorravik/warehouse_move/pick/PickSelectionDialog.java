@@ -123,12 +123,12 @@ public class PickSelectionDialog extends AppCompatActivity {
         // register this terminal on the order, then open it for picking
         Api.getClient().WarehouseMoveRegisterTerminal(cvr, user, selected.getNumber(), new Callback<WarehouseMoveOrder>() {
             @Override
-            public void success(WarehouseMoveOrder salesPluk, Response response) {
+            public void success(WarehouseMoveOrder order, Response response) {
                 // The pick screen opens with the order number returned by the server, not the
                 // number of the tapped row.
-                if (salesPluk != null) {
+                if (order != null) {
                     Intent intent = new Intent(PickSelectionDialog.this, WarehouseMovePickActivity.class);
-                    intent.putExtra(WarehouseMovePickActivity.SELECTED_ORDER, salesPluk.getNumber());
+                    intent.putExtra(WarehouseMovePickActivity.SELECTED_ORDER, order.getNumber());
                     startActivity(intent);
                 } else {
                     Toast.makeText(PickSelectionDialog.this.getBaseContext(), PickSelectionDialog.this.getResources().getString(R.string.orderStatusFail), Toast.LENGTH_SHORT).show();
