@@ -27,7 +27,7 @@ public class ReceivingPlanBLL {
         // hasLocations is read once at construction. A later change to the preference is not seen
         // by an existing instance.
         settings = this.context.getSharedPreferences("user_preferences",
-                0);
+                Context.MODE_PRIVATE);
         hasLocations = settings.getBoolean("hasLocations", false);
     }
 

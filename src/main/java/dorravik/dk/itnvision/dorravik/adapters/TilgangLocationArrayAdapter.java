@@ -150,7 +150,7 @@ public class TilgangLocationArrayAdapter extends ArrayAdapter<Location> {
                         urlConnection.getInputStream();
                         int statusCode = urlConnection.getResponseCode();
 
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             InputStream responseStream = new BufferedInputStream(
                                 urlConnection.getInputStream());
                             BufferedReader responseStreamReader = new BufferedReader(

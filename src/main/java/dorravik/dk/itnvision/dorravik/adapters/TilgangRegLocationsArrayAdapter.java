@@ -140,7 +140,7 @@ public class TilgangRegLocationsArrayAdapter extends ArrayAdapter<Location> {
                         urlConnection.getInputStream();
                         int statusCode = urlConnection.getResponseCode();
 
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             InputStream responseStream = new BufferedInputStream(
                                 urlConnection.getInputStream());
                             BufferedReader responseStreamReader = new BufferedReader(

@@ -82,7 +82,7 @@ public class GetReceivingProductsAsyncTask extends AsyncTask<String, Void, Integ
             // An HTTP error status makes this call throw, so such responses end in the catch and
             // report -1.
             connection.getInputStream();
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 count = readAndSaveProducts(new JsonReader(new InputStreamReader(input, "UTF-8")));
             }

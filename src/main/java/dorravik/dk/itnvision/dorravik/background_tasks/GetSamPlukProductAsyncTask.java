@@ -68,7 +68,7 @@ public class GetSamPlukProductAsyncTask extends AsyncTask<String, Void, Integer>
             connection.getInputStream();
             // An HTTP error status has already thrown at the previous line, so this check only
             // separates other non-error codes.
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 count = readAndSaveProducts(new JsonReader(new InputStreamReader(input, "UTF-8")));
             }

@@ -64,7 +64,7 @@ public class GetSuppliersAsyncTask extends AsyncTask<String, Void, String[]> {
             connection.setRequestProperty("Content-Type", "application/json");
             // An HTTP error status makes this call throw, and the catch then returns null.
             connection.getInputStream();
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 // No charset is given, so the platform default is used, which is UTF-8 on Android.
                 BufferedReader responseStream = new BufferedReader(new InputStreamReader(input));

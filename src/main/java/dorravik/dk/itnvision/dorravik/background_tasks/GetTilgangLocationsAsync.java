@@ -71,7 +71,7 @@ public class GetTilgangLocationsAsync extends AsyncTask<String, Void, Location> 
             connection.setRequestProperty("Content-Type", "application/json");
             // An HTTP error status makes this call throw, and the catch returns null.
             connection.getInputStream();
-            if ((connection.getResponseCode() == 200)) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 BufferedReader responseStream = new BufferedReader(new InputStreamReader(input));
                 Gson gson = new GsonBuilder().create();

@@ -75,7 +75,7 @@ public class GetTilgangProductsAsyncTask extends AsyncTask<String,Void, Integer>
             connection.setRequestProperty("Content-Type", "application/json");
             // An HTTP error status makes this call throw, so -1 is reported.
             connection.getInputStream();
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 count = readAndSaveProducts(new JsonReader(new InputStreamReader(input, "UTF-8")));
             }

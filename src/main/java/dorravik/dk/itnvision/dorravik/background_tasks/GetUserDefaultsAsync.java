@@ -60,7 +60,7 @@ public class GetUserDefaultsAsync extends AsyncTask<String, Void, User> {
             // Reading the response completes the request. An error status throws here, and the
             // catch returns null.
             connection.getInputStream();
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 BufferedReader responseStream = new BufferedReader(new InputStreamReader(input));
                 Gson gson = new GsonBuilder().create();

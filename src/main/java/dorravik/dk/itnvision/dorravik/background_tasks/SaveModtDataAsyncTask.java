@@ -123,7 +123,7 @@ public class SaveModtDataAsyncTask extends AsyncTask<String, Void, ServerRespons
             // getInputStream throws for HTTP error statuses, so those reach the catch and return
             // null. The 200 check below then only filters other non-error statuses.
             urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

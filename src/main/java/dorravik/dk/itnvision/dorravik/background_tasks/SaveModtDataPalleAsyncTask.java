@@ -114,7 +114,7 @@ public class SaveModtDataPalleAsyncTask extends AsyncTask<String, Void, ServerRe
             // Error statuses make getInputStream throw, so they end in the catch with a null
             // result.
             urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

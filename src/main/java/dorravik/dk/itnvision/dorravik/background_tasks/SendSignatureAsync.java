@@ -95,7 +95,7 @@ public class SendSignatureAsync extends AsyncTask<String, Void, WMSSignature> {
 
             // HTTP error statuses throw here and leave result null.
             urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

@@ -113,7 +113,7 @@ public class UpdateReceivingListAsyncTask extends AsyncTask<String, Void, Intege
             os.flush();
 
             urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

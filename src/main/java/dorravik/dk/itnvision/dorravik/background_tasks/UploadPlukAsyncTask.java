@@ -112,7 +112,7 @@ public class UploadPlukAsyncTask extends AsyncTask<String, Void, Boolean> {
 
             // HTTP error statuses throw here, so result stays false.
             urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));

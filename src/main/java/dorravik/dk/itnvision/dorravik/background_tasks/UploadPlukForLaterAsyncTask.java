@@ -106,7 +106,7 @@ public class UploadPlukForLaterAsyncTask extends AsyncTask<String, Void, Boolean
 
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 

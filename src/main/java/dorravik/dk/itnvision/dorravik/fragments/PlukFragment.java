@@ -157,11 +157,11 @@ public class PlukFragment extends Fragment implements BarcodeReader.TriggerListe
                         } else {
                             // Failed looking up product
                             try {
-                                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                                 // A 600 ms alarm tone at full volume signals an unknown product.
                                 // Sound or toast errors are ignored so a failed lookup never
                                 // interrupts picking.
-                                toneGenerator.startTone(93, 600);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
                                 Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
 
@@ -422,8 +422,8 @@ public class PlukFragment extends Fragment implements BarcodeReader.TriggerListe
                 }else{
                     // Failed looking up product
                     try {
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                        toneGenerator.startTone(93, 600);
+                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
                         Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
                     }catch(Exception e){
 
@@ -539,8 +539,8 @@ public class PlukFragment extends Fragment implements BarcodeReader.TriggerListe
         }else{
             // Failed looking up product
             try {
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                toneGenerator.startTone(93, 600);
+                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
                 Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
             }catch(Exception e){
 

@@ -1,5 +1,6 @@
 package dorravik.dk.itnvision.dorravik.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -78,7 +79,7 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_receiving_list, container, false);
         setHasOptionsMenu(true);
-        settings = getActivity().getSharedPreferences("user_preferences", 0);
+        settings = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         hasLocations = settings.getBoolean("hasLocations", false);
 
         // Each argument is optional. A missing one stays null, which also leaves the title or
@@ -141,8 +142,8 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
                     } else {
                         try {
                             if (toneGenerator == null)
-                                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                            toneGenerator.startTone(93, 600);
+                                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
                             Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
                         } catch ( Exception e){
                             // audio/toast feedback is best effort
@@ -411,8 +412,8 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
         } else {
             try {
                 if (toneGenerator == null)
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                toneGenerator.startTone(93, 600);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
                 Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
             } catch ( Exception e){
                 // audio/toast feedback is best effort

@@ -2,6 +2,7 @@ package dorravik.dk.itnvision.dorravik.fragments;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -123,7 +124,7 @@ Fragment der tager sig af tilgang.
 
         // These three flags fix the layout for the fragment's lifetime. hasLocations shows the
         // location field, and hasPalle shows the pallet count.
-        settings = getActivity().getSharedPreferences("user_preferences", 0);
+        settings = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         hasLocations=settings.getBoolean("hasLocations", false);
         hasPalle= settings.getBoolean("hasPalle", false);
 
@@ -745,7 +746,7 @@ Fragment der tager sig af tilgang.
                     try {
                         // A short alarm-stream tone at volume 100 for 600 ms marks an unknown
                         // code. If creating the tone throws, the toast is skipped as well.
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 600); //played duration in ms
                         Toast.makeText(getActivity(), getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {

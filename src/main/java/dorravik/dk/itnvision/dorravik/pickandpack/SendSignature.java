@@ -39,7 +39,7 @@ public class SendSignature extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pickandpack_send_signature);
 
-        settings = getSharedPreferences("user_preferences", 0);
+        settings = getSharedPreferences("user_preferences", MODE_PRIVATE);
 
         if (getIntent().hasExtra(SELECTED_ORDER)) {
             selectedOrder = getIntent().getStringExtra(SELECTED_ORDER);

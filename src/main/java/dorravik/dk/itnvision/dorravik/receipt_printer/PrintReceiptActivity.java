@@ -46,7 +46,7 @@ public class PrintReceiptActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.receipt_printer_print);
 
-        settings = getSharedPreferences("user_preferences", 0);
+        settings = getSharedPreferences("user_preferences", MODE_PRIVATE);
         btValue = (EditText) findViewById(R.id.btValue);
         printBtn = (Button) findViewById(R.id.printBtn);
         statusLbl = (TextView) findViewById(R.id.statusLbl);

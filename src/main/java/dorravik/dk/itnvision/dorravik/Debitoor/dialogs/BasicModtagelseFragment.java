@@ -1,6 +1,7 @@
 package dorravik.dk.itnvision.dorravik.Debitoor.dialogs;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -82,9 +83,8 @@ public class BasicModtagelseFragment extends Fragment implements BarcodeReader.B
         View v = inflater.inflate(R.layout.fragment_basic_modtagelse, container, false);
 
         setHasOptionsMenu(true);
-        // Mode 0 is Context.MODE_PRIVATE. This fragment reads the keys prefBatchType,
-        // prefKeepBatch and user_cvr from it.
-        settings = getActivity().getSharedPreferences("user_preferences", 0);
+        // This fragment reads the keys prefBatchType, prefKeepBatch and user_cvr from it.
+        settings = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
 
         if (getArguments() != null) {
             if (getArguments().containsKey("selected_supplier")) {

@@ -36,10 +36,10 @@ public class PickSelectionDialog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.warehouse_move_pick_selection_dialog);
 
-        settings = this.getSharedPreferences("user_preferences", 0);
+        settings = this.getSharedPreferences("user_preferences", MODE_PRIVATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        settings = this.getSharedPreferences("user_preferences", 0);
+        settings = this.getSharedPreferences("user_preferences", MODE_PRIVATE);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);

@@ -94,7 +94,7 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
         super.onCreate(icicle);
         setContentView(R.layout.warehouse_move_pick_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        settings = this.getSharedPreferences("user_preferences", 0);
+        settings = this.getSharedPreferences("user_preferences", MODE_PRIVATE);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -400,9 +400,9 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
                 // A 600 ms tone on the alarm stream at full volume. Errors from the tone or the
                 // toast are ignored so scanning can continue.
                 if (toneGen == null) {
-                    toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 }
-                toneGen.startTone(93, 600);
+                toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
 
                 Toast.makeText(WarehouseMovePickActivity.this, getResources().getString(R.string.productMissingTxt), Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
