@@ -33,7 +33,7 @@ import dorravik.dk.itnvision.dorravik.pickandpack.SendSignature;
  */
 public class PlukActivity extends AppCompatActivity {
     private String selectedOrder;
-    public static final String SELECTED_ORDER = ("selected_order");
+    public static final String SELECTED_ORDER = "selected_order";
     private AidcManager manager;
     /**
      * Static so fragments can reach it through getBarcodeObject(). It stays null until the
@@ -199,7 +199,7 @@ public class PlukActivity extends AppCompatActivity {
     public void initSignature() {
         Intent i = new Intent(PlukActivity.this, SendSignature.class);
         i.putExtra(SELECTED_ORDER, selectedOrder);
-        startActivity((i));
+        startActivity(i);
     }
     /**
      * Uploads the locally stored picked products with the order and user name. Local pick data is

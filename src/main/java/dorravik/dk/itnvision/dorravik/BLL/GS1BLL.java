@@ -66,7 +66,7 @@ public class GS1BLL{
                             findScannedReceivingBarcodeData(scannedBarcodeData, barcode.substring(2, 16));
                             barcode = barcode.substring(16);
                             break;
-                        case "20": // Attribut - MÃ¥ske ikke en del af spec?
+                        case "20": // Attribut - Måske ikke en del af spec?
                             // AI 20 carries 2 digits, so 4 characters are consumed.
                             barcode = barcode.substring(4);
                             break;
@@ -195,7 +195,7 @@ public class GS1BLL{
                             findScannedPickLineBarcodeData(scannedBarcodeData, barcode.substring(2, 16));
                             barcode = barcode.substring(16);
                             break;
-                        case "20": // Attribut - MÃ¥ske ikke en del af spec?
+                        case "20": // Attribut - Måske ikke en del af spec?
                             barcode = barcode.substring(4);
                             break;
                         case "17":

@@ -54,9 +54,7 @@ public class ReceivingProductBLL {
         // selection args are passed.
         String selection = "receiving_lbn = " + receiving_lbn;
         Uri returnUri = DataContract.TilgangProductEntry.buildTilgangProductReceivingUri();
-        Cursor cursor = this.context.getContentResolver().query(returnUri, null, selection, null, null, null);
-
-        return cursor;
+        return this.context.getContentResolver().query(returnUri, null, selection, null, null, null);
     }
 
     public long InsertProduct(Product product){

@@ -64,7 +64,6 @@ public class TilgangLocationArrayAdapter extends ArrayAdapter<Location> {
         this.cvr = cvr;
         this.varenr = varenr;
         this.completeTextView = completeTextView;
-        new ArrayList<>();
     }
 
     @Override

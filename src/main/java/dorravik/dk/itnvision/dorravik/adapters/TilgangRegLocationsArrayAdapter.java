@@ -63,7 +63,6 @@ public class TilgangRegLocationsArrayAdapter extends ArrayAdapter<Location> {
         this.cvr = cvr;
         this.varenr = varenr;
         this.completeTextView = completeTextView;
-        new ArrayList<>();
     }
 
     @Override

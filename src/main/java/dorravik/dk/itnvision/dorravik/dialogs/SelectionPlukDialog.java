@@ -138,7 +138,7 @@ public class SelectionPlukDialog extends AppCompatActivity {
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             // Reads from the adapter built with this response, not from the orders
                             // field.
-                            Order clickedOrder = (Order) adapter.getItem(i);
+                            Order clickedOrder = adapter.getItem(i);
                             if (clickedOrder != null){
                                 selectOrder(clickedOrder);
                             }

@@ -313,9 +313,7 @@ public class PlukFragment extends Fragment implements BarcodeReader.TriggerListe
                 // wildcards such as % and _ in the input still act as wildcards.
                 String query = "tilgang_products.varenr LIKE " + pattern + " OR tilgang_products.stregkode LIKE " + pattern + " OR tilgang_products.variance_barcode LIKE " + pattern + " ) GROUP BY ( tilgang_products.varenr";
 
-                Cursor returnCursor = getActivity().getContentResolver().query(DataContract.TilgangProductEntry.buildTilgangProductVarsUri(), null, query, null, null);
-
-                return returnCursor;
+                return getActivity().getContentResolver().query(DataContract.TilgangProductEntry.buildTilgangProductVarsUri(), null, query, null, null);
             }
         });
 

@@ -106,7 +106,6 @@ public class ReceivingPlanFragment extends Fragment implements BarcodeReader.Tri
             addBarcodeListener(barcodeReader);
 
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.plukList);
-        settings.getString("user_cvr", null);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         llm.setAutoMeasureEnabled(true);

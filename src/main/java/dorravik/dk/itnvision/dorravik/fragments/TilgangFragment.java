@@ -498,7 +498,7 @@ Fragment der tager sig af tilgang.
                         // is marked too big.
                         double tot = Double.parseDouble(totalEdit.getText().toString());
                         double max=Double.parseDouble(maxAntalEdit.getText().toString());
-                        if(tot>max && max!=(double)-1)
+                        if(tot>max && max!=-1)
                             totalEdit.setError(getResources().getString(R.string.bigAmount));
                     } catch (Exception e) {
 

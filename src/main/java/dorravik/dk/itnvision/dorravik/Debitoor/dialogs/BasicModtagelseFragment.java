@@ -675,9 +675,7 @@ public class BasicModtagelseFragment extends Fragment implements BarcodeReader.B
                         + ") GROUP BY ( tilgang_products.varenr)";
                 String[] whereArgs = new String[]{pattern, pattern, pattern, pattern, pattern};
 
-                Cursor cursor = getActivity().getContentResolver().query(DataContract.TilgangProductEntry.CONTENT_URI, null, where, whereArgs, null);
-
-                return cursor;
+                return getActivity().getContentResolver().query(DataContract.TilgangProductEntry.CONTENT_URI, null, where, whereArgs, null);
             }
         });
 

@@ -77,7 +77,7 @@ public class PickSelectionDialog extends AppCompatActivity {
                 ordersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        WarehouseMoveOrder order = (WarehouseMoveOrder) adapter.getItem(position);
+                        WarehouseMoveOrder order = adapter.getItem(position);
                         if(order != null){
                             selectOrder(order);
                         }

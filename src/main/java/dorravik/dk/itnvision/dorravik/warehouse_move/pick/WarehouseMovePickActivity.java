@@ -153,7 +153,6 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Vent venligst");
         progressDialog.show();
-        settings.getString("username",null);
         // The pick tables are cleared before fetching, as PlukActivity does, so rows of an
         // earlier pick never answer a scan here.
         new PickBLL(this).deletePickData();
