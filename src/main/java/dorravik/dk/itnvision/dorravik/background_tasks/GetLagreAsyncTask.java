@@ -91,13 +91,13 @@ public class GetLagreAsyncTask extends AsyncTask<String, Void, ArrayList<String>
     @Override
     protected void onPostExecute(ArrayList<String> lagre){
         pDialog.dismiss();
-        delegate.loginResponse(lagre);
+        delegate.lagreResponse(lagre);
     }
 
     /**
      * The list may be null when the request fails.
      */
     public interface LagreDelegate{
-        void loginResponse(ArrayList<String> lagre);
+        void lagreResponse(ArrayList<String> lagre);
     }
 }

@@ -202,7 +202,7 @@ public class SelectionModtagDialog extends AppCompatActivity implements View.OnF
     private void downloadWarehouses(){
         getLagreAsyncTask = new GetLagreAsyncTask(new GetLagreAsyncTask.LagreDelegate() {
             @Override
-            public void loginResponse(ArrayList<String> result) {
+            public void lagreResponse(ArrayList<String> result) {
                 if (result != null) {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(SelectionModtagDialog.this, android.R.layout.simple_spinner_item, result);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

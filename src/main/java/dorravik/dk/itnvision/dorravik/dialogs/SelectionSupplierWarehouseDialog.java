@@ -285,7 +285,7 @@ public class SelectionSupplierWarehouseDialog extends AppCompatActivity implemen
             {
 
                 getLagreAsyncTask = new GetLagreAsyncTask(new GetLagreAsyncTask.LagreDelegate() {
-                    public void loginResponse(ArrayList<String> result) {
+                    public void lagreResponse(ArrayList<String> result) {
                         if (result != null) {
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(SelectionSupplierWarehouseDialog.this, android.R.layout.simple_spinner_item,result );
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
