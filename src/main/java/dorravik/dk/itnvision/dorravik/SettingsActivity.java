@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             SharedPreferences.Editor editor = preference.getContext().getSharedPreferences("user_preferences",
                     Context.MODE_PRIVATE).edit();
             if(preference instanceof CheckBoxPreference){
-                boolean checked = ((Boolean) value).booleanValue();
+                boolean checked = (Boolean) value;
                 editor.putBoolean(preference.getKey(), checked);
                 editor.apply();
             }
