@@ -119,14 +119,8 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
                     barcodeReader = manager.createBarcodeReader();
                     if (barcodeReader != null) {
                         addBarcodeListener(barcodeReader);
-                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-                            try {
-                                barcodeReader.claim();
-                            } catch (ScannerUnavailableException e) {
-                                e.printStackTrace();
-                                Toast.makeText(WarehouseMovePickActivity.this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
-                            }
-                        }
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                            claimScanner();
                     }
                 }
             });
@@ -342,13 +336,17 @@ public class WarehouseMovePickActivity extends AppCompatActivity implements Barc
         super.onResume();
         if (barcodeReader != null) {
             // claim the scanner while in the foreground
-            try {
-                // The reader must be claimed to deliver events. The claim is released in onPause.
-                barcodeReader.claim();
-            } catch (ScannerUnavailableException e) {
-                e.printStackTrace();
-                Toast.makeText(this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
-            }
+            claimScanner();
+        }
+    }
+
+    /** The reader must be claimed to deliver events. The claim is released in onPause. */
+    private void claimScanner() {
+        try {
+            barcodeReader.claim();
+        } catch (ScannerUnavailableException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
         }
     }
 
